@@ -1,0 +1,17 @@
+package com.sydadex.elepho.ble.ui;
+
+/**
+ * Holds one int set in the constructor; with no setter, it never changes.
+ */
+public class ValueHolderF {
+
+	private int value;
+
+	public ValueHolderF(int val) {
+		this.value = val;
+	}
+
+	public int getValue() {
+		return this.value;
+	}
+}
