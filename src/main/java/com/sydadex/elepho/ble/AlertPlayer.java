@@ -52,6 +52,9 @@ public class AlertPlayer {
     public static long longTimeoutMs = 120000;
 
     public static boolean autoStart = true;
+    public static boolean timeRunnableRunning, tempRunnableRunning, timeDelayLockExists,
+            tempDelayLockExists, delayRunning, delayStarted, alertQueued, alertHandled,
+            intervalChanged, intervalApplied, durationChanged, durationTimerStarted;
     public static SharedPreferences prefs = AppController.getPreferences();
 
     /**

@@ -77,8 +77,8 @@ public class DrawerFragment extends l {
 			public void a(View view) {
 				super.a(view);
 				TemperatureFragment.touchReleased = true;
-				if (TemperatureFragment.scrollThread != null)
-					TemperatureFragment.scrollThread.interrupt();
+				if (TemperatureFragment.repeatThread != null)
+					TemperatureFragment.repeatThread.interrupt();
 				onDrawerOpen();
 			}
 
@@ -87,8 +87,8 @@ public class DrawerFragment extends l {
 			public void b(View view) {
 				super.b(view);
 				TemperatureFragment.touchReleased = true;
-				if (TemperatureFragment.scrollThread != null)
-					TemperatureFragment.scrollThread.interrupt();
+				if (TemperatureFragment.repeatThread != null)
+					TemperatureFragment.repeatThread.interrupt();
 
 				AlertPlayer.timedPlayback = false;
 
@@ -98,9 +98,9 @@ public class DrawerFragment extends l {
 				onDrawerClose();
 
 				// if alarm is playing due to dist sensor, stop it
-				if (DistanceFragment.disAlertPending) {
+				if (DistanceFragment.alertToneStarted) {
 					AlertPlayer.stopDisAlert();
-					DistanceFragment.disAlertPending = false;
+					DistanceFragment.alertToneStarted = false;
 				}
 				// if new tone was played from settings, stop it on close of
 				// drawer

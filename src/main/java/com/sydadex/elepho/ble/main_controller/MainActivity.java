@@ -55,7 +55,6 @@ import com.sydadex.elepho.ble.ble.GattIntentFilters;
 import com.sydadex.elepho.ble.main_controller.shutdown.DidYouKnowFragment;
 import com.sydadex.elepho.ble.main_controller.shutdown.ProgressFragment;
 import com.sydadex.elepho.ble.main_controller.shutdown.ShutDownFragment;
-import com.sydadex.elepho.ble.main_controller.shutdown.TemperatureMonitorFragment;
 import com.sydadex.elepho.ble.receiver.GpsStateReceiver;
 import com.sydadex.elepho.ble.ui.TemperatureFragment;
 import com.sydadex.elepho.ble.utils.ActivityResultListener;
@@ -78,6 +77,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
     public static boolean batteryAvailable;
     public static int batteryLevel;
 
+    public static boolean isAlert;
     public static boolean alertCooldown = false;
     public static boolean warningCooldown = false;
     public static MainActivity instance;
@@ -175,7 +175,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
             final String action = intent.getAction();
             if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
                 connected = true;
-                bleController.onGattConnected();
+                bleController.gattConnected();
                 bluetoothButton.setImageResource(R.drawable.bluetooth);
                 onStateChanged("Gatt Connected");
             } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
@@ -183,7 +183,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
 
                 Log.e("MainActivity", " ------------- Disconnected ");
                 connected = false;
-                bleController.onGattDisconnected();
+                bleController.gattDisconnected();
                 bluetoothButton.setImageResource(R.drawable.bluetooth_red);
                 onStateChanged("Gatt Disconnected");
             } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -215,23 +215,23 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 if (tempListener != null) {
                     tempListener.onValue(temp);
                 }
-                bleController.onTemperature(temp);
+                bleController.getValue(temp);
             } else if ("com.example.bluetooth.le.ACTION_BLUETOOTH_ON".equals(action)) {
-                bleController.onBluetoothOn();
+                bleController.isBluetoothOn();
                 onStateChanged("Bluetooth On");
             } else if ("com.example.bluetooth.le.ACTION_BLUETOOTH_OFF".equals(action)) {
-                bleController.onBluetoothOff();
+                bleController.isBluetoothOff();
                 stopBle();
                 onStateChanged("Bluetooth Off");
             } else if ("com.example.bluetooth.le.ACTION_SCAN_ON".equals(action)) {
-                bleController.onScanOn();
+                bleController.gattServicesDiscovered();
                 onStateChanged("Scan on");
             } else if ("com.example.bluetooth.le.ACTION_SCAN_OFF".equals(action)) {
-                bleController.onScanOff();
+                bleController.gattDataAvailable();
                 onStateChanged("Scan off");
             } else if ("com.example.bluetooth.le.ACTION_DATA_RSSI".equals(action)) {
                 int rssi = intent.getIntExtra("com.example.bluetooth.le.ACTION_DATA_RSSI", 0);
-                bleController.onRssi(rssi);
+                bleController.getRSSIValue(rssi);
                 Log.e("MainActivity", "----------- ACTION_DATA_RSSI: " + rssi);
             }
         }
@@ -283,7 +283,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
     @Override
     public void onUnitSelected(String unit) {
         if (unit.equalsIgnoreCase(PrefKeys.UNIT_REFRESH)) {
-            bleController.onUnitRefresh();
+            bleController.onSettingChanged();
         } else if (unit.equalsIgnoreCase(PrefKeys.UNIT_KEEP)) {
         }
     }
@@ -480,7 +480,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
     }
 
     private synchronized void showGpsDialog() {
-        android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(this);
+        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
         builder.b("GPS is disabled in your device. Would you like to enable it?")
                 .a(false)
                 .a("Goto Settings Page To Enable GPS",
@@ -544,6 +544,16 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 alertCooldown = false;
             }
         }, 30000);
+    }
+
+    public void onContinueMonitoring() {
+        warningCooldown = true;
+        resetWarningCooldown();
+    }
+
+    public void onCancelAlert() {
+        alertCooldown = true;
+        resetAlertCooldown();
     }
 
     public void resetWarningCooldown() {
@@ -715,17 +725,17 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
         if (delayTimer != null) {
             delayTimer.cancel();
         }
-        if (TemperatureMonitorFragment.timeDelayTimer != null) {
-            TemperatureMonitorFragment.timeDelayTimer.cancel();
+        if (com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment.timeDelayTimer != null) {
+            com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment.timeDelayTimer.stop();
         }
         if (ShutDownFragment.shutDownTimer != null) {
-            ShutDownFragment.shutDownTimer.cancel();
+            ShutDownFragment.shutDownTimer.stop();
         }
-        if (TemperatureMonitorFragment.tempRefreshTimer != null) {
-            TemperatureMonitorFragment.tempRefreshTimer.cancel();
+        if (com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment.tempRefreshTimer != null) {
+            com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment.tempRefreshTimer.stop();
         }
         if (ShutDownFragment.tempRefreshTimer != null) {
-            ShutDownFragment.tempRefreshTimer.cancel();
+            ShutDownFragment.tempRefreshTimer.stop();
         }
 
 

@@ -333,7 +333,7 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
 
 
         // With no saved name, only the hint is shown and the field stays empty.
-        String fileNaame = AppController.c().getString("baby_name","");
+        String fileNaame = AppController.getPreferences().getString("baby_name","");
         if (TextUtils.isEmpty(fileNaame)){
             nameInput.setHint(d().getString(R.string.add_your_child_s_name));
         }
@@ -391,7 +391,7 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
 
                     // apply writes in the background, so the toast can show before the value
                     // reaches disk.
-                    AppController.c().edit().putString("baby_name", name).apply();
+                    AppController.getPreferences().edit().putString("baby_name", name).apply();
                     AppUtils.hideKeyboard(c());
                     Toast.makeText(c(), "Saved!", Toast.LENGTH_SHORT).show();
                 }

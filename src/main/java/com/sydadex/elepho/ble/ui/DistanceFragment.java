@@ -76,7 +76,7 @@ public class DistanceFragment extends l implements View.OnClickListener{
         AlertPlayer.maxVolumeLevel = maxVolume;
         // Stored as a string and read back with Integer.parseInt, so it must stay a number from 1
         // to 4.
-        prefsEditor.putString(PrefKeys.timeValue,String.valueOf(maxVolume));
+        prefsEditor.putString(PrefKeys.TIME_DELAY,String.valueOf(maxVolume));
         prefsEditor.apply();
         prefsEditor.commit();
         AlertPlayer.shortTimeoutMs = interval;
@@ -166,12 +166,12 @@ public class DistanceFragment extends l implements View.OnClickListener{
                 // Selecting the stored position returns early. This also stops a preview when
                 // setSelection restores the saved tone, and it means picking the same tone again
                 // does not replay it. A non-numeric stored value makes parseInt throw.
-                if (Integer.parseInt(prefs.getString(PrefKeys.ringingPosDis, "0")) == i) {
+                if (Integer.parseInt(prefs.getString(PrefKeys.DISCONNECT_TONE_INDEX, "0")) == i) {
                     return;
                 }
                 Log.e("FragDistance", "----------  editor stuff ");
                 SharedPreferences.Editor editor = prefs.edit();
-                boolean writtenSuccess = editor.putString(PrefKeys.ringingPosDis, i + "").commit();
+                boolean writtenSuccess = editor.putString(PrefKeys.DISCONNECT_TONE_INDEX, i + "").commit();
                 editor.apply();
                 Log.e("FragDistance", "----------  editor.putString    selectedringing = " + i);
                 Log.d("FragDistance", "----------  writtenSuccess = " + writtenSuccess);
@@ -212,13 +212,13 @@ public class DistanceFragment extends l implements View.OnClickListener{
         super.a(view, savedInstanceState);
 
 
-        String storedRingingPosDis = AppController.c().getString(PrefKeys.ringingPosDis,"0");
+        String storedRingingPosDis = AppController.getPreferences().getString(PrefKeys.DISCONNECT_TONE_INDEX,"0");
         Log.e("FragDistance", "--------------- storedRingingPosDis = "+storedRingingPosDis);
         // The stored index must lie within disToneNames, or setSelection has no valid item to
         // select.
         distanceSpinner.setSelection(Integer.parseInt(storedRingingPosDis));
 
-        String storedTimeValue = prefs.getString(PrefKeys.timeValue,"1");
+        String storedTimeValue = prefs.getString(PrefKeys.TIME_DELAY,"1");
         int storedIntTimeVal = Integer.parseInt(storedTimeValue);
         Log.e("FragDistance", "--------------- storedTimeValue = "+storedTimeValue);
         // The default "1" highlights thirty seconds. Values outside 1–4 leave every view with its
@@ -252,7 +252,7 @@ public class DistanceFragment extends l implements View.OnClickListener{
         // prefs and prefsEditor stay null until this runs; selectInterval and the spinner listener
         // rely on them.
         context = b();
-        prefs = AppController.c();
+        prefs = AppController.getPreferences();
         prefsEditor = prefs.edit();
 
     }

@@ -68,8 +68,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
     private ImageView rightHotArrow;
     private Spinner soundSpinner;
     private FeatureCoverFlow coldCoverFlow;
-    private ArrayList<ColdTempItem> coldItems = new ArrayList<>();
-    private ArrayList<HotTempItem> hotItems = new ArrayList<>();
+    private ArrayList<ValueHolderF> coldItems = new ArrayList<>();
+    private ArrayList<ValueHolderG> hotItems = new ArrayList<>();
     private FeatureCoverFlow hotCoverFlow;
 
     boolean suppressHotSave = false;
@@ -218,7 +218,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
                     }
                 }
                 if (unitListener != null) {
-                    unitListener.onUnitSelected(PrefKeys.TEMP_UNIT);
+                    unitListener.onUnitSelected(PrefKeys.TEMP_TYPE);
                 }
             }
         };
@@ -267,7 +267,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
                 }
 
                 if (unitListener != null) {
-                    unitListener.onUnitSelected(PrefKeys.TEMP_UNIT);
+                    unitListener.onUnitSelected(PrefKeys.TEMP_TYPE);
                 }
             }
         };
@@ -297,7 +297,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         threeMinLabel.setBackgroundColor(d().getColor(textColorIdForThree));
 
         AlertPlayer.lowVolumeLevel = level;
-        prefsEditor.putString(PrefKeys.ALERT_DURATION, String.valueOf(level));
+        prefsEditor.putString(PrefKeys.TEMP_DELAY, String.valueOf(level));
         prefsEditor.apply();
         prefsEditor.commit();
 
@@ -443,7 +443,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         // from prefs.
         fahrenheitLabel.setBackground(d().getDrawable(R.drawable.far_blue));
         celsiusLabel.setBackground(d().getDrawable(R.drawable.celcius_gray));
-        prefsEditor.putString(PrefKeys.TEMP_UNIT, PrefKeys.FAHRENHEIT);
+        prefsEditor.putString(PrefKeys.TEMP_TYPE, PrefKeys.TEMP_TYPE_FAR);
         prefsEditor.apply();
 
         loadFahrenheitItems();
@@ -455,9 +455,9 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         coldCoverFlow.setAdapter(coldAdapter);
         hotCoverFlow.setAdapter(hotAdapter);
         updateTemperatures();
-        // The listener receives the key PrefKeys.TEMP_UNIT, not the chosen unit value.
+        // The listener receives the key PrefKeys.TEMP_TYPE, not the chosen unit value.
         if (unitListener != null) {
-            unitListener.onUnitSelected(PrefKeys.TEMP_UNIT);
+            unitListener.onUnitSelected(PrefKeys.TEMP_TYPE);
         }
         e().a().a(this).b(this).a();
     }
@@ -468,7 +468,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
     private void switchToCelsius() {
         celsiusLabel.setBackground(d() .getDrawable(R.drawable.celcius));
         fahrenheitLabel.setBackground(d().getDrawable(R.drawable.far));
-        prefsEditor.putString(PrefKeys.TEMP_UNIT, PrefKeys.CELSIUS);
+        prefsEditor.putString(PrefKeys.TEMP_TYPE, PrefKeys.CELSIUS);
         prefsEditor.apply();
         loadCelsiusItems();
 
@@ -478,7 +478,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         hotCoverFlow.setAdapter(hotAdapter);
         updateTemperatures();
         if (unitListener != null) {
-            unitListener.onUnitSelected(PrefKeys.TEMP_UNIT);
+            unitListener.onUnitSelected(PrefKeys.TEMP_TYPE);
         }
         e().a().a(this).b(this).a();
     }
@@ -538,39 +538,39 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         // reload, so they always read the current lists. Both scales have six entries, so indexes
         // 0..5 stay valid when switching.
         hotItems.clear();
-        hotItems.add(new HotTempItem(86));
-        hotItems.add(new HotTempItem(88));
-        hotItems.add(new HotTempItem(90));
-        hotItems.add(new HotTempItem(91));
-        hotItems.add(new HotTempItem(93));
-        hotItems.add(new HotTempItem(95));
+        hotItems.add(new ValueHolderG(86));
+        hotItems.add(new ValueHolderG(88));
+        hotItems.add(new ValueHolderG(90));
+        hotItems.add(new ValueHolderG(91));
+        hotItems.add(new ValueHolderG(93));
+        hotItems.add(new ValueHolderG(95));
 
         coldItems.clear();
-        coldItems.add(new ColdTempItem(50));
-        coldItems.add(new ColdTempItem(52));
-        coldItems.add(new ColdTempItem(54));
-        coldItems.add(new ColdTempItem(55));
-        coldItems.add(new ColdTempItem(57));
-        coldItems.add(new ColdTempItem(59));
+        coldItems.add(new ValueHolderF(50));
+        coldItems.add(new ValueHolderF(52));
+        coldItems.add(new ValueHolderF(54));
+        coldItems.add(new ValueHolderF(55));
+        coldItems.add(new ValueHolderF(57));
+        coldItems.add(new ValueHolderF(59));
     }
 
     //Current Available temperature range in Celsius
     private void loadCelsiusItems() {
         hotItems.clear();
-        hotItems.add(new HotTempItem(30));
-        hotItems.add(new HotTempItem(31));
-        hotItems.add(new HotTempItem(32));
-        hotItems.add(new HotTempItem(33));
-        hotItems.add(new HotTempItem(34));
-        hotItems.add(new HotTempItem(35));
+        hotItems.add(new ValueHolderG(30));
+        hotItems.add(new ValueHolderG(31));
+        hotItems.add(new ValueHolderG(32));
+        hotItems.add(new ValueHolderG(33));
+        hotItems.add(new ValueHolderG(34));
+        hotItems.add(new ValueHolderG(35));
 
         coldItems.clear();
-        coldItems.add(new ColdTempItem(10));
-        coldItems.add(new ColdTempItem(11));
-        coldItems.add(new ColdTempItem(12));
-        coldItems.add(new ColdTempItem(13));
-        coldItems.add(new ColdTempItem(14));
-        coldItems.add(new ColdTempItem(15));
+        coldItems.add(new ValueHolderF(10));
+        coldItems.add(new ValueHolderF(11));
+        coldItems.add(new ValueHolderF(12));
+        coldItems.add(new ValueHolderF(13));
+        coldItems.add(new ValueHolderF(14));
+        coldItems.add(new ValueHolderF(15));
     }
 
     /**
@@ -623,7 +623,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
 
         // If TEMP_UNIT holds neither FAHRENHEIT nor CELSIUS, no items are loaded and both cover
         // flows get empty lists.
-        if (prefs != null && prefs.getString(PrefKeys.TEMP_UNIT, PrefKeys.FAHRENHEIT).equals(PrefKeys.FAHRENHEIT)) {
+        if (prefs != null && prefs.getString(PrefKeys.TEMP_TYPE, PrefKeys.TEMP_TYPE_FAR).equals(PrefKeys.TEMP_TYPE_FAR)) {
             fahrenheitLabel.setBackground(d().getDrawable(R.drawable.far_blue));
             celsiusLabel.setBackground(d().getDrawable(R.drawable.celcius_gray));
             loadFahrenheitItems();
@@ -632,7 +632,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
             com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment.hotTemp = hotTemp;
             com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment.coldTemp = coldTemp;
         } else if (prefs != null
-                && prefs.getString(PrefKeys.TEMP_UNIT, PrefKeys.FAHRENHEIT).equals(PrefKeys.CELSIUS)) {
+                && prefs.getString(PrefKeys.TEMP_TYPE, PrefKeys.TEMP_TYPE_FAR).equals(PrefKeys.CELSIUS)) {
             celsiusLabel.setBackground(d().getDrawable(R.drawable.celcius));
             fahrenheitLabel.setBackground(d().getDrawable(R.drawable.far));
             loadCelsiusItems();
@@ -670,11 +670,11 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
                 // Any selection stops a playing alert first.
                 if (arg0.getChildCount() < 0) {
                     //Ignore early calls during init
-                } else if (pos == Integer.parseInt(prefs.getString(PrefKeys.ALERT_SOUND,"0"))) {
+                } else if (pos == Integer.parseInt(prefs.getString(PrefKeys.ALERT_TONE_INDEX,"0"))) {
                     //Ignore callback for the already saved selection
                 } else {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    prefsEditor.putString(PrefKeys.ALERT_SOUND, pos+"").apply();
+                    prefsEditor.putString(PrefKeys.ALERT_TONE_INDEX, pos+"").apply();
                     prefsEditor.apply();
                     // A failed preview is only logged. soundChanged then stays unchanged, but the
                     // new sound is already saved.
@@ -721,7 +721,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
      * Update all global hot or cold temperatures based on the current values in the preferences file
      */
     public void updateTemperatures() {
-        String currentTempScale = prefs.getString(PrefKeys.TEMP_UNIT, PrefKeys.FAHRENHEIT);
+        String currentTempScale = prefs.getString(PrefKeys.TEMP_TYPE, PrefKeys.TEMP_TYPE_FAR);
 
         // Indexes are stored as strings and shared by both scales. Changing units keeps the index,
         // so hot index 5 gives 95 °F and then 35 °C. An index outside 0..5 leaves hotTemp or
@@ -731,7 +731,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         // These tables must list the same values, in the same order, as loadFahrenheitItems and
         // loadCelsiusItems. A stored index selects a cover-flow position, and this method turns it
         // into a temperature. Any scale other than FAHRENHEIT uses the Celsius values.
-        if (currentTempScale.equals(PrefKeys.FAHRENHEIT)) {
+        if (currentTempScale.equals(PrefKeys.TEMP_TYPE_FAR)) {
             if (hotIndex == 0) {
                 hotTemp = 86;
             } else if (hotIndex == 1) {
@@ -816,11 +816,11 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         super.a(pView, pSavedInstanceState);
         // The hot and cold cover flows are moved to the saved indexes computed in bindViews.
         hotCoverFlow.a(hotIndex);
-        String strSavedSound = AppController.getPrefs().getString(PrefKeys.ALERT_SOUND, "0");
+        String strSavedSound = AppController.getPreferences().getString(PrefKeys.ALERT_TONE_INDEX, "0");
 
         soundSpinner.setSelection(Integer.parseInt(strSavedSound));
 
-        String alertInt = prefs.getString(PrefKeys.ALERT_DURATION, "3");
+        String alertInt = prefs.getString(PrefKeys.TEMP_DELAY, "3");
 
         // Default "3" highlights the two-minute label. A value outside 1..4 leaves the labels as
         // the layout sets them.
@@ -851,7 +851,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         super.c(pSavedInstanceState);
 
         // Every method that reads prefs or prefsEditor depends on these being assigned here first.
-        prefs = AppController.getPrefs();
+        prefs = AppController.getPreferences();
         prefsEditor = prefs.edit();
     }
 

@@ -74,7 +74,7 @@ public class DidYouKnowFragment extends l implements View.OnClickListener,
 
 		case R.id.btn_connect:
 			if (MainActivity.instance != null) {
-				prefsEditor.putBoolean(PrefKeys.DID_YOU_KNOW_SHOWN, false);
+				prefsEditor.putBoolean(PrefKeys.SAVED_STATE, false);
 				prefsEditor.apply();
 				prefsEditor.commit();
 				MainActivity.instance.showFragment(new ProgressFragment());
@@ -102,37 +102,37 @@ public class DidYouKnowFragment extends l implements View.OnClickListener,
 	 * ScreenEventListener.
 	 */
 	@Override
-	public void onConnected(int btn) {
+	public void getValue(int btn) {
 
 	}
 
 	@Override
-	public void onConnectionLost(int btn) {
+	public void getRSSIValue(int btn) {
 
 	}
 
 	@Override
-	public void onSearchStarted() {
+	public void gattConnected() {
 	}
 
 	@Override
-	public void onRetryScan() {
+	public void gattDisconnected() {
 	}
 
 	@Override
-	public void onRetryConnect() {
+	public void isBluetoothOn() {
 	}
 
 	@Override
-	public void onConnectionFailed() {
+	public void isBluetoothOff() {
 	}
 
 	@Override
-	public void onReconnecting() {
+	public void gattServicesDiscovered() {
 	}
 
 	@Override
-	public void onStandby() {
+	public void gattDataAvailable() {
 
 	}
 
@@ -143,7 +143,7 @@ public class DidYouKnowFragment extends l implements View.OnClickListener,
 	}
 
 	@Override
-	public void onIdle() {
+	public void onSettingChanged() {
 
 	}
 

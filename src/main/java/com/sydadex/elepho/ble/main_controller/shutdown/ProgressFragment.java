@@ -106,25 +106,25 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void onSearchStarted() {
+	public void gattConnected() {
 		showSearching();
 	}
 
 	@Override
-	public void onRetryScan() {
+	public void gattDisconnected() {
 		showSearching();
 		// Reuses the try_again path, so the retry is dropped while scanning or connected.
 		tryAgainButton.performClick();
 	}
 
 	@Override
-	public void onRetryConnect() {
+	public void isBluetoothOn() {
 		showSearching();
 		tryAgainButton.performClick();
 	}
 
 	@Override
-	public void onConnectionFailed() {
+	public void isBluetoothOff() {
 		showDisconnected();
 	}
 
@@ -159,13 +159,13 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void onReconnecting() {
+	public void gattServicesDiscovered() {
 		showSearching();
 		scheduleDisconnectTimeout();
 	}
 
 	@Override
-	public void onStandby() {
+	public void gattDataAvailable() {
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void onIdle() {
+	public void onSettingChanged() {
 
 	}
 
@@ -227,7 +227,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void onConnected(int btn) {
+	public void getValue(int btn) {
 		if (!hasDelayedConnect) {
 			showConnected();
 			hasDelayedConnect = true;
@@ -257,7 +257,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void onConnectionLost(int btn) {
+	public void getRSSIValue(int btn) {
 
 		// Only an exact match with AlertPlayer.rssiThreshold shows the disconnected state. Other
 		// values are ignored.

@@ -36,7 +36,6 @@ import com.sydadex.elepho.ble.base.AppState;
 import com.sydadex.elepho.ble.base.PrefKeys;
 import com.sydadex.elepho.ble.main_controller.MainActivity;
 import com.sydadex.elepho.ble.receiver.GpsStateReceiver;
-import com.sydadex.elepho.ble.settings.TempLimits;
 import com.sydadex.elepho.ble.utils.AppUtils;
 import com.sydadex.elepho.ble.utils.CountdownTimer;
 import com.sydadex.elepho.ble.utils.GpsTurnOffListener;
@@ -158,7 +157,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     private synchronized void scheduleShutDownDelay() {
         Log.e("ShutDownFragment", "------- distanceAlertTimeDelayOfShut() ------ Config.timeRunnableRunning = " + AlertPlayer.timeRunnableRunning);
 
-        String savedTimeDelayString = prefs.getString(PrefKeys.timeDelayKey, "1");
+        String savedTimeDelayString = prefs.getString(PrefKeys.TIME_DELAY, "1");
         Log.e("ShutDownFragment", " time ---------- savedTimeDelay = " + savedTimeDelayString);
         Log.e("ShutDownFragment", " time ---------- Config.timeDelayLockExists = " + AlertPlayer.timeDelayLockExists);
         // Returns without change while a countdown is already marked running, or when the saved
@@ -241,7 +240,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     private synchronized void scheduleTempRefreshDelay() {
 
         Log.e("ShutDownFragment", "---------- tempRefreshDelayOfShut() ------- Config.tempRunnableRunning = " + AlertPlayer.tempRunnableRunning);
-        String tempDelaySavedString = prefs.getString(PrefKeys.tempDelayKey, "3");
+        String tempDelaySavedString = prefs.getString(PrefKeys.TEMP_DELAY, "3");
         Log.e("ShutDownFragment", " ------------- tempDelay = " + tempDelaySavedString);
         Log.e("ShutDownFragment", "-------- tempDelayLockExists = " + AlertPlayer.tempDelayLockExists);
 
@@ -375,12 +374,12 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     @Override
-    public void onSignalRestored() {
+    public void isBluetoothOn() {
         AlertPlayer.silenced = false;
     }
 
     @Override
-    public void onSignalLost() {
+    public void isBluetoothOff() {
 
 
         // silenced stays set until onSignalRestored clears it.
@@ -403,19 +402,19 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     @Override
-    public void onServicesDiscovered() {
+    public void gattServicesDiscovered() {
 
     }
 
     @Override
-    public void onDescriptorWritten() {
+    public void gattDataAvailable() {
 
     }
 
     private int rssiAlertCount = 0;
 
     @Override
-    public void onMoveToBack() {
+    public void onBackPressed() {
         movedToBack = true;
         c().moveTaskToBack(true);
     }
@@ -424,9 +423,9 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
      * tempHigh and tempLow are static, so the new limits apply to every instance at once.
      */
     @Override
-    public void onThresholdsUpdated() {
-        tempHigh = TempLimits.hotTemp;
-        tempLow = TempLimits.coldTemp;
+    public void onSettingChanged() {
+        tempHigh = com.sydadex.elepho.ble.ui.TemperatureFragment.hotTemp;
+        tempLow = com.sydadex.elepho.ble.ui.TemperatureFragment.coldTemp;
     }
 
     @Override
@@ -463,7 +462,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         }
         // An empty or missing name falls back to the generic string resources. The same texts are
         // applied again for the connection_lost reason.
-        String babyNameSavedString = AppController.getPrefs().getString("baby_name", "");
+        String babyNameSavedString = AppController.getPreferences().getString("baby_name", "");
         Log.e("ShutDownFragment", "------- baby name = " + babyNameSavedString);
         if (!TextUtils.isEmpty(babyNameSavedString)) {
             tvDidYouForgetBaby.setText("Did you forget " + babyNameSavedString + "?");
@@ -498,8 +497,8 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
             c().getWindow().setStatusBarColor(d().getColor(R.color.noti_color));
         }
 
-        tempHigh = TempLimits.hotTemp;
-        tempLow = TempLimits.coldTemp;
+        tempHigh = com.sydadex.elepho.ble.ui.TemperatureFragment.hotTemp;
+        tempLow = com.sydadex.elepho.ble.ui.TemperatureFragment.coldTemp;
         helper = AppUtils.setContext(c());
         // prefs is assigned only here, and onTemperature and both schedule methods read it.
         // Temperature callbacks arriving before this point would find it null.
@@ -701,7 +700,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
                 layConnectionLostButtons.setVisibility(View.VISIBLE);
 
 
-                String babyNameSavedString = AppController.getPrefs().getString("baby_name", "");
+                String babyNameSavedString = AppController.getPreferences().getString("baby_name", "");
 
                 if (!TextUtils.isEmpty(babyNameSavedString)) {
                     tvDidYouForgetBaby.setText("Did you forget " + babyNameSavedString + "?");
@@ -790,7 +789,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     @Override
-    public void onRssi(int rssi) {
+    public void getRSSIValue(int rssi) {
         // The counter is not reset by stronger readings, so weak samples need not be consecutive.
         // The alert fires on the weak sample after the count has reached maxRetries. This uses <=
         // while the check in onTemperature uses <, and both share rssiAlertCount.
@@ -846,7 +845,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
 
     synchronized void onTemperature(int temp) {
         int d = 0;
-        if (prefs.getString(PrefKeys.tempTypeKey, PrefKeys.tempTypeFar).equals(PrefKeys.tempTypeFar)) {
+        if (prefs.getString(PrefKeys.TEMP_TYPE, PrefKeys.TEMP_TYPE_FAR).equals(PrefKeys.TEMP_TYPE_FAR)) {
             Log.e("ShutDownFragment", "------ Constants.TEMP_TYPE = Far ");
             // Integer arithmetic truncates toward zero. For example, 37 becomes 333 / 5 = 66, plus
             // 32 = 98 (not 98.6), and -1 becomes 31. tempHigh and tempLow are compared against
@@ -955,8 +954,8 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         // of tempAlertActive, tempDelayLockExists or looping is set. A reading equal to tempHigh
         // or tempLow counts as out of range. An alert can only start when none of those flags is
         // set and autoStart is on.
-        if ((temp < tempHigh || MainActivity.tempAlertActive || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)
-                && (temp > tempLow || MainActivity.tempAlertActive || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)) {
+        if ((temp < tempHigh || MainActivity.isAlert || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)
+                && (temp > tempLow || MainActivity.isAlert || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)) {
             if (temp < tempHigh && temp > tempLow) {
                 // Only an alert started by this instance through startTempAlert is stopped here,
                 // and only once the reading is strictly back inside the limits. Alerts from other
@@ -979,15 +978,15 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         launchAppToForeground2(temp);
         // Setting tempAlertActive makes the early-return test in the handle methods pass on later
         // readings, so the app is not relaunched for every out-of-range sample.
-        MainActivity.tempAlertActive = true;
+        MainActivity.isAlert = true;
         launchedByTemp = true;
     }
 
     private boolean launchedByTemp = false;
     private void handleCelsiusTemp(int temp) {
 
-        if ((temp < tempHigh || MainActivity.tempAlertActive || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)
-                && (temp > tempLow || MainActivity.tempAlertActive || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)) {
+        if ((temp < tempHigh || MainActivity.isAlert || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)
+                && (temp > tempLow || MainActivity.isAlert || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)) {
             if (temp < tempHigh && temp > tempLow) {
                 if (launchedByTemp) {
                     AlertPlayer.stopAlert();

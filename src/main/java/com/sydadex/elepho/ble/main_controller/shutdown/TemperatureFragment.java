@@ -45,7 +45,6 @@ import com.sydadex.elepho.ble.base.PrefKeys;
 import com.sydadex.elepho.ble.main_controller.MainActivity;
 import com.sydadex.elepho.ble.receiver.GpsStateReceiver;
 import com.sydadex.elepho.ble.ui.BabyProfileFragment;
-import com.sydadex.elepho.ble.ui.TemperatureSettingsFragment;
 import com.sydadex.elepho.ble.utils.AppUtils;
 import com.sydadex.elepho.ble.utils.BitmapListener;
 import com.sydadex.elepho.ble.utils.CountdownTimer;
@@ -75,7 +74,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
      * Shared by all instances and rebuilt with a new length by tempRefreshDelay(). While it runs,
      * tempRunnableRunning stays true, so tempRefreshDelay() will not restart it.
      */
-    public static CountdownTimer tempRefreshTimer = new CountdownTimer(looptimeoutMs,1000) {
+    public static CountdownTimer tempRefreshTimer = new CountdownTimer(longTimeoutMs,1000) {
         @Override
         public void onFinish() {
             // If the fragment is paused when the countdown ends, neither flag is cleared.
@@ -97,7 +96,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
      * Same pattern as tempRefreshTimer, driven by the TIME_DELAY setting. Ending it clears
      * timeDelayLockExists, which lets the connection-lost screens appear again.
      */
-    public static CountdownTimer timeDelayTimer = new CountdownTimer(timeoutMs, 1000) {
+    public static CountdownTimer timeDelayTimer = new CountdownTimer(shortTimeoutMs, 1000) {
         @Override
         public void onFinish() {
             if (!isPaused) {
@@ -189,58 +188,58 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                 case 0:
                     if(alertEnabled)
                         Log.e("TempViewFragment", " time ---------- case 0: ");
-                    timeoutMs = 2000;
+                    shortTimeoutMs = 2000;
                     timeRunnableRunning = true;
 
                     timeDelayTimer.stop();
-                    timeoutMs = 2000;
-                    timeDelayTimer.createTimer(timeoutMs, 1000);
+                    shortTimeoutMs = 2000;
+                    timeDelayTimer.createTimer(shortTimeoutMs, 1000);
                     timeDelayTimer.start();
                     break;
                 case 1:
                     if(alertEnabled)
                         Log.e("TempViewFragment", " time ---------- case 1: ");
-                    timeoutMs = 30000;
+                    shortTimeoutMs = 30000;
 
                     timeRunnableRunning = true;
                     timeDelayTimer.stop();
-                    timeoutMs = 30000;
-                    timeDelayTimer.createTimer(timeoutMs, 1000);
+                    shortTimeoutMs = 30000;
+                    timeDelayTimer.createTimer(shortTimeoutMs, 1000);
                     timeDelayTimer.start();
                     break;
                 case 2:
                     if(alertEnabled)
                         Log.e("TempViewFragment", " time ----------  case 2: ");
-                    timeoutMs = 60000;
+                    shortTimeoutMs = 60000;
 
                     timeRunnableRunning = true;
                     timeDelayTimer.stop();
-                    timeoutMs = 60000;
-                    timeDelayTimer.createTimer(timeoutMs, 1000);
+                    shortTimeoutMs = 60000;
+                    timeDelayTimer.createTimer(shortTimeoutMs, 1000);
                     timeDelayTimer.start();
                     break;
                 case 3:
-                    timeoutMs = 120000;
+                    shortTimeoutMs = 120000;
                     if(alertEnabled) {
                         Log.e("TempViewFragment", " time ----------  case 3: ");
-                        Log.e("TempViewFragment", " time ----------  Config.millisInFuture " + timeoutMs);
+                        Log.e("TempViewFragment", " time ----------  Config.millisInFuture " + shortTimeoutMs);
                     }
                     timeRunnableRunning = true;
                     timeDelayTimer.stop();
-                    timeoutMs = 120000;
-                    timeDelayTimer.createTimer(timeoutMs, 1000);
+                    shortTimeoutMs = 120000;
+                    timeDelayTimer.createTimer(shortTimeoutMs, 1000);
                     timeDelayTimer.start();
                     break;
                 case 4:
-                    timeoutMs = 180000;
+                    shortTimeoutMs = 180000;
                     if(alertEnabled) {
                         Log.e("TempViewFragment", " time ----------  case 4: ");
-                        Log.e("TempViewFragment", " time ----------  Config.millisInFuture " + timeoutMs);
+                        Log.e("TempViewFragment", " time ----------  Config.millisInFuture " + shortTimeoutMs);
                     }
                     timeRunnableRunning = true;
                     timeDelayTimer.stop();
-                    timeoutMs = 180000;
-                    timeDelayTimer.createTimer(timeoutMs, 1000);
+                    shortTimeoutMs = 180000;
+                    timeDelayTimer.createTimer(shortTimeoutMs, 1000);
                     timeDelayTimer.start();
 
                     break;
@@ -270,52 +269,52 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                 case 0:
                     if(alertEnabled)
                         Log.e("TempViewFragment", "------- Temp Refresh ----- case 0: ");
-                    looptimeoutMs = 2000;
+                    longTimeoutMs = 2000;
                     tempRunnableRunning = true;
                     tempRefreshTimer.stop();
-                    looptimeoutMs = 2000;
-                    tempRefreshTimer.createTimer(looptimeoutMs, 1000);
+                    longTimeoutMs = 2000;
+                    tempRefreshTimer.createTimer(longTimeoutMs, 1000);
                     tempRefreshTimer.start();
                     break;
                 case 1:
                     if(alertEnabled)
                         Log.e("TempViewFragment", "------  Temp Refresh ----- case 1: ");
-                    looptimeoutMs = 30000;
+                    longTimeoutMs = 30000;
                     tempRunnableRunning = true;
                     tempRefreshTimer.stop();
-                    looptimeoutMs = 30000;
-                    tempRefreshTimer.createTimer(looptimeoutMs, 1000);
+                    longTimeoutMs = 30000;
+                    tempRefreshTimer.createTimer(longTimeoutMs, 1000);
                     tempRefreshTimer.start();
                     break;
                 case 2:
                     if(alertEnabled)
                         Log.e("TempViewFragment", "-----  Temp Refresh ----  case 2: ");
-                    looptimeoutMs = 60000;
+                    longTimeoutMs = 60000;
                     tempRunnableRunning = true;
                     tempRefreshTimer.stop();
-                    looptimeoutMs = 60000;
-                    tempRefreshTimer.createTimer(looptimeoutMs, 1000);
+                    longTimeoutMs = 60000;
+                    tempRefreshTimer.createTimer(longTimeoutMs, 1000);
                     tempRefreshTimer.start();
                     break;
                 case 3:
                     if(alertEnabled)
                         Log.e("TempViewFragment", "----  Temp Refresh ---   case 3: ");
-                    looptimeoutMs = 120000;
+                    longTimeoutMs = 120000;
                     tempRunnableRunning = true;
                     tempRefreshTimer.stop();
-                    looptimeoutMs = 120000;
-                    tempRefreshTimer.createTimer(looptimeoutMs, 1000);
+                    longTimeoutMs = 120000;
+                    tempRefreshTimer.createTimer(longTimeoutMs, 1000);
                     tempRefreshTimer.start();
                     break;
                 case 4:
                     if(alertEnabled)
                         Log.e("TempViewFragment", "----  Temp Refresh ---   case 4: ");
-                    looptimeoutMs = 180000;
+                    longTimeoutMs = 180000;
                     tempRunnableRunning = true;
 
                     tempRefreshTimer.stop();
-                    looptimeoutMs = 180000;
-                    tempRefreshTimer.createTimer(looptimeoutMs, 1000);
+                    longTimeoutMs = 180000;
+                    tempRefreshTimer.createTimer(longTimeoutMs, 1000);
                     tempRefreshTimer.start();
                     break;
             }
@@ -1190,8 +1189,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         loadProfileImage(currentTone);
         // Copies of TemperatureSettingsFragment's limits. onSettingChanged() refreshes them, so
         // changes made elsewhere are not seen until then.
-        hotTemp = TemperatureSettingsFragment.hotTemp;
-        coldTemp = TemperatureSettingsFragment.coldTemp;
+        hotTemp = com.sydadex.elepho.ble.ui.TemperatureFragment.hotTemp;
+        coldTemp = com.sydadex.elepho.ble.ui.TemperatureFragment.coldTemp;
 
         initView(view);
 
@@ -1203,7 +1202,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         AppState appState = AppState.getInstance();
         // Cleared before the first reading so that reading can start a new alert.
         MainActivity.isAlert = false;
-        checkTemp(appState.getTempData());
+        checkTemp(appState.getLastTemp());
     }
 
     @Override
@@ -1285,8 +1284,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     public void onSettingChanged() {
 
         Log.e("TempViewFragment", "------------ onSettingChanged ");
-        hotTemp = TemperatureSettingsFragment.hotTemp;
-        coldTemp = TemperatureSettingsFragment.coldTemp;
+        hotTemp = com.sydadex.elepho.ble.ui.TemperatureFragment.hotTemp;
+        coldTemp = com.sydadex.elepho.ble.ui.TemperatureFragment.coldTemp;
     }
 
     public void initView(View view) {
@@ -1341,7 +1340,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         appContext = c();
         appActivity = c();
         deviceUtils = AppUtils.setContext(c());
-        sharedPrefs = AppController.getPrefs();
+        sharedPrefs = AppController.getPreferences();
 
         GpsStateReceiver.setGpsListener(this);
 

@@ -1,0 +1,5 @@
+package com.sydadex.elepho.ble.utils;
+
+public interface GpsTurnOffListener {
+    void gpsTurnOff();
+}
