@@ -10,7 +10,10 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -30,6 +33,7 @@ public class EClipSensor {
             UUID.fromString(GattAttributes.NOTIFY_CHARACTERISTIC),
             BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
             BluetoothGattCharacteristic.PERMISSION_READ);
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private int rssi = -60;
 
@@ -51,9 +55,20 @@ public class EClipSensor {
             shadowOf(newGatt).allowCharacteristicNotification(readings);
             shadowOf(newGatt).setRssi(rssi);
             // A real link comes up a moment after the request.
-            new Handler(Looper.getMainLooper()).post(() -> shadowOf(newGatt).notifyConnection(ADDRESS));
+            handler.post(() -> shadowOf(newGatt).notifyConnection(ADDRESS));
         });
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, rssi, 0));
+        final ScanResult advertisement = new ScanResult(device, null, rssi, 0);
+        final BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        // Advertises ten times a second: each running LE scan hears it.
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+                    callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advertisement);
+                }
+                handler.postDelayed(this, 100);
+            }
+        });
     }
 
     /** Notifies a reading: the temperature in °C and the battery percent. */
