@@ -7,19 +7,27 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sydadex.elepho.ble.base.AppController;
+import com.sydadex.elepho.ble.base.PrefKeys;
 import com.sydadex.elepho.ble.ble.BluetoothLeService;
+import com.sydadex.elepho.ble.main_controller.MainActivity;
+
+import eclip.EClipSensor;
 
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The phone that hosts the app under Robolectric: Bluetooth LE and GPS on, permissions granted. */
 public class Phone {
@@ -35,7 +43,36 @@ public class Phone {
         BluetoothLeService service = Robolectric.setupService(BluetoothLeService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothLeService.class), service.onBind(null));
+        // Two ringtones on the phone, and a media player that plays anything.
+        for (String title : new String[]{"Beep", "Chime"}) {
+            ContentValues tone = new ContentValues();
+            tone.put(MediaStore.Audio.Media.TITLE, title);
+            tone.put(MediaStore.Audio.Media.TITLE_KEY, title);
+            tone.put(MediaStore.Audio.Media.IS_RINGTONE, 1);
+            app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, tone);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600, 0));
+        // A new test is a new start of the app's process: its static state starts afresh.
+        AlertPlayer.stopAlert();
+        AlertPlayer.stopDisAlert();
+        AlertPlayer.prefs = AppController.getPreferences();
+        AlertPlayer.alertToneNames.clear();
+        AlertPlayer.disToneNames.clear();
+        AlertPlayer.muted = AlertPlayer.silenced = AlertPlayer.looping = AlertPlayer.timedPlayback = false;
+        AlertPlayer.timeDelayLockExists = AlertPlayer.tempDelayLockExists = false;
+        AlertPlayer.timeRunnableRunning = AlertPlayer.tempRunnableRunning = false;
+        AlertPlayer.selectedToneIndex = AlertPlayer.alertCount = 0;
+        MainActivity.isAlert = MainActivity.connected = MainActivity.scanning = false;
         return app;
+    }
+
+    /** Starts MainActivity past the "did you know" screen, connected to the sensor, on to the monitor. */
+    public static MainActivity monitor(EClipSensor sensor) {
+        AppController.getPreferences().edit().putBoolean(PrefKeys.SAVED_STATE, false).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sensor.send(37, 90);
+        wait(3500);
+        return activity;
     }
 
     /** Runs the main looper for that many milliseconds of phone time. */
