@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.TextView;
@@ -150,6 +152,18 @@ public class MonitorTest {
         Phone.wait(10);
         assertTrue(screen(activity) instanceof ShutDownFragment);
         assertTrue(AlertPlayer.disAlertPlaying);
+    }
+
+    @Test
+    public void bluetoothSwitchedOffOpensTheShutDownScreenAndStopsBle() {
+        Phone.setUp();
+        MainActivity activity = Phone.monitor(new EClipSensor());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        Phone.wait(10);
+        assertTrue(screen(activity) instanceof ShutDownFragment);
+        assertFalse(MainActivity.connected);
     }
 
     @Test
