@@ -341,9 +341,9 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
             nameInput.setText(fileNaame);
         }
 
-        // A fixed directory is assigned just before the check, so the check always passes. A
-        // missing photo is handled inside loadSavedImage.
-        AlertPlayer.currentTone = "/data/user/0/com.sydadex.elifo.ble/app_imageDir";
+        // The directory that saveProfileImage writes is assigned just before the check, so the
+        // check always passes. A missing photo is handled inside loadSavedImage.
+        AlertPlayer.currentTone = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
         if (AlertPlayer.currentTone != null && !AlertPlayer.currentTone.equals("")) {
             loadSavedImage(AlertPlayer.currentTone);
         }

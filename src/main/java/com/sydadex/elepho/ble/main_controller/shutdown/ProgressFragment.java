@@ -1,5 +1,6 @@
 package com.sydadex.elepho.ble.main_controller.shutdown;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -143,7 +144,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	public void a(View view, Bundle savedInstanceState) {
 		super.a(view, savedInstanceState);
 
-		AlertPlayer.currentTone = "/data/user/0/com.sydadex.elifo.ble/app_imageDir";
+		AlertPlayer.currentTone = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
 		if (AlertPlayer.lowVolume) {
 			showConnected();
 		} else {

@@ -1184,7 +1184,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         isPaused = false;
         BabyProfileFragment.setImageListener(this);
 
-        currentTone = "/data/user/0/com.sydadex.elifo.ble/app_imageDir";
+        currentTone = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
 
         loadProfileImage(currentTone);
         // Copies of TemperatureSettingsFragment's limits. onSettingChanged() refreshes them, so
