@@ -19,6 +19,7 @@ import android.os.Looper;
 
 import com.sydadex.elepho.ble.ble.GattAttributes;
 
+import java.util.Arrays;
 import java.util.UUID;
 
 /**
@@ -71,11 +72,13 @@ public class EClipSensor {
         });
     }
 
-    /** Notifies a reading: the temperature in °C and the battery percent. */
+    /** Notifies a reading, the temperature in °C and the battery percent, once the app asked for them. */
     public void send(int celsius, int batteryPercent) {
         byte[] value = {(byte) celsius, (byte) batteryPercent};
         readings.setValue(value);
-        if (gatt != null) {
+        BluetoothGattDescriptor config =
+                readings.getDescriptor(UUID.fromString(GattAttributes.CLIENT_CHARACTERISTIC_CONFIG));
+        if (gatt != null && Arrays.equals(config.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
             shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, readings, value);
         }
     }
