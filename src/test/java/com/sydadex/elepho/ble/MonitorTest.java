@@ -38,10 +38,6 @@ public class MonitorTest {
         return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    private static Object screen(MainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.fl_container_body);
-    }
-
     @Test
     public void readingsShowInTheUnitAndAHotOneRaisesTheAlarmUntilCancelled() {
         Phone.setUp();
@@ -115,9 +111,9 @@ public class MonitorTest {
         MainActivity activity = Phone.monitor(sensor);
         sensor.setRssi(-95);
         Phone.wait(12000);
-        assertFalse(screen(activity) instanceof ShutDownFragment);
+        assertFalse(Phone.screen(activity) instanceof ShutDownFragment);
         Phone.wait(2000);
-        assertTrue(screen(activity) instanceof ShutDownFragment);
+        assertTrue(Phone.screen(activity) instanceof ShutDownFragment);
         assertTrue(Phone.texts(activity).contains("Did you forget Mia?\nCheck if Mia is ok.\nIS Mia\nWITH YOU?"));
         assertTrue(AlertPlayer.disAlertPlaying);
 
@@ -134,13 +130,13 @@ public class MonitorTest {
         MainActivity activity = Phone.monitor(sensor);
         sensor.disconnect();
         Phone.wait(2100);
-        assertTrue(screen(activity) instanceof ShutDownFragment);
+        assertTrue(Phone.screen(activity) instanceof ShutDownFragment);
         assertTrue(Phone.texts(activity).contains(activity.getString(R.string.did_you_forget_your_baby)));
         assertTrue(AlertPlayer.disAlertPlaying);
 
         activity.findViewById(R.id.btn_continue_monitoring).performClick();
         Phone.wait(0);
-        assertTrue(screen(activity) instanceof ProgressFragment);
+        assertTrue(Phone.screen(activity) instanceof ProgressFragment);
     }
 
     @Test
@@ -150,7 +146,7 @@ public class MonitorTest {
         LocationManager location = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Phone.wait(10);
-        assertTrue(screen(activity) instanceof ShutDownFragment);
+        assertTrue(Phone.screen(activity) instanceof ShutDownFragment);
         assertTrue(AlertPlayer.disAlertPlaying);
     }
 
@@ -162,7 +158,7 @@ public class MonitorTest {
         activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         Phone.wait(10);
-        assertTrue(screen(activity) instanceof ShutDownFragment);
+        assertTrue(Phone.screen(activity) instanceof ShutDownFragment);
         assertFalse(MainActivity.connected);
     }
 

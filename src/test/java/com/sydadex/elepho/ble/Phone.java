@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Fragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -96,6 +97,11 @@ public class Phone {
             }
         }
         return out.toString();
+    }
+
+    /** The screen that MainActivity shows in its container. */
+    public static Fragment screen(MainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.fl_container_body);
     }
 
     public static String texts(Activity activity) {

@@ -68,10 +68,6 @@ public class RulesTest {
         return shown;
     }
 
-    private Fragment screen() {
-        return activity.getFragmentManager().findFragmentById(R.id.fl_container_body);
-    }
-
     private void click(int id) {
         activity.findViewById(id).performClick();
         Phone.wait(100);
@@ -176,16 +172,16 @@ public class RulesTest {
         sensor.setRssi(AlertPlayer.rssiThreshold); // the service reads the RSSI once a second
         for (int read = 1; read <= AlertPlayer.maxRetries; read++) {
             Phone.wait(1000);
-            assertTrue("weak read " + read, screen() instanceof TemperatureFragment);
+            assertTrue("weak read " + read, Phone.screen(activity) instanceof TemperatureFragment);
         }
         sensor.setRssi(AlertPlayer.rssiThreshold + 1);
         Phone.wait(3000);
         sensor.setRssi(-40);
         Phone.wait(2000);
-        assertTrue("stronger reads neither count nor reset", screen() instanceof TemperatureFragment);
+        assertTrue("stronger reads neither count nor reset", Phone.screen(activity) instanceof TemperatureFragment);
         sensor.setRssi(-100);
         Phone.wait(1000);
-        assertTrue("weak read " + (AlertPlayer.maxRetries + 1), screen() instanceof ShutDownFragment);
+        assertTrue("weak read " + (AlertPlayer.maxRetries + 1), Phone.screen(activity) instanceof ShutDownFragment);
     }
 
     @Test
@@ -197,10 +193,10 @@ public class RulesTest {
         monitor(PrefKeys.TEMP_TYPE_FAR, 5, 0, false);
         for (int far = 1; far <= AlertPlayer.reconnectLimit; far++) {
             show(37);
-            assertTrue("far reading " + far, screen() instanceof TemperatureFragment);
+            assertTrue("far reading " + far, Phone.screen(activity) instanceof TemperatureFragment);
         }
         show(37);
-        assertTrue("far reading " + (AlertPlayer.reconnectLimit + 1), screen() instanceof ShutDownFragment);
+        assertTrue("far reading " + (AlertPlayer.reconnectLimit + 1), Phone.screen(activity) instanceof ShutDownFragment);
         // -87 dBm steady: 4.58 m, never far.
         sensor.setRssi(-87);
         Phone.wait(1000);
@@ -208,7 +204,7 @@ public class RulesTest {
         Phone.wait(2500); // continue monitoring's 2 s lock has ended
         for (int near = 1; near <= 2 * AlertPlayer.reconnectLimit; near++) {
             show(37);
-            assertTrue("near reading " + near, screen() instanceof TemperatureFragment);
+            assertTrue("near reading " + near, Phone.screen(activity) instanceof TemperatureFragment);
         }
     }
 
