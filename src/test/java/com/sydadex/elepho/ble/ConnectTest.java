@@ -59,7 +59,7 @@ public class ConnectTest {
         Phone.wait(2800);
         assertTrue(activity.findViewById(R.id.tv_temp_reading) == null);
         Phone.wait(200);
-        assertEquals("95", ((TextView) activity.findViewById(R.id.tv_temp_reading)).getText().toString());
+        assertEquals("98", ((TextView) activity.findViewById(R.id.tv_temp_reading)).getText().toString());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class MonitorTest {
         Phone.wait(0);
         sensor.send(34, 90);
         Phone.wait(10);
-        assertEquals("86", text(activity, R.id.tv_temp_reading));
+        assertEquals("93", text(activity, R.id.tv_temp_reading));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.lay_alert).getVisibility());
 
         sensor.send(37, 90);
@@ -120,7 +120,7 @@ public class MonitorTest {
         activity.findViewById(R.id.btn_continue_monitoring).performClick();
         Phone.wait(0);
         assertFalse(AlertPlayer.disAlertPlaying);
-        assertEquals("95", text(activity, R.id.tv_temp_reading));
+        assertEquals("98", text(activity, R.id.tv_temp_reading));
     }
 
     @Test

@@ -74,11 +74,11 @@ public class RulesTest {
     }
 
     @Test
-    public void fahrenheitStepsByFiveCelsiusAndThreeDigitReadingsClampByThePreviousAlarm() {
+    public void fahrenheitMultipliesBeforeDividingAndThreeDigitReadingsClampByThePreviousAlarm() {
         Phone.setUp();
         sensor = new EClipSensor();
         monitor(PrefKeys.TEMP_TYPE_FAR, 5, 0, false); // 95 °F / 50 °F
-        int[][] steps = {{0, 32}, {4, 32}, {5, 41}, {34, 86}, {35, 95}, {39, 95}, {40, 104}, {45, 113}};
+        int[][] steps = {{0, 32}, {4, 39}, {5, 41}, {33, 91}, {35, 95}, {39, 102}, {40, 104}, {45, 113}};
         for (int[] step : steps) {
             assertEquals(step[0] + " °C", "" + step[1], show(step[0]));
         }
@@ -100,16 +100,15 @@ public class RulesTest {
     public void alarmStartsAtEitherLimitInclusiveStaysAtTheLimitAndEndsStrictlyInside() {
         Phone.setUp();
         sensor = new EClipSensor();
-        monitor(PrefKeys.TEMP_TYPE_FAR, 0, 5, true); // 86 °F / 59 °F
-        // reading °C, alarm after it: 29 = 77 °F, 30 = 86 °F, 25 = 77 °F, 20 = 68 °F, 19 = 59 °F
-        int[][] fahrenheit = {{29, 0}, {30, 1}, {34, 1}, {25, 0}, {20, 0}, {19, 1}, {15, 1}, {20, 0}};
-        for (int[] step : fahrenheit) {
+        monitor(PrefKeys.TEMP_TYPE_FAR, 3, 5, true); // 91 °F / 59 °F
+        // reading °C, alarm after it: 32 = 89 °F, 33 = 91 °F (86 if the division came first), 16 = 60 °F, 15 = 59 °F
+        int[][] steps = {{32, 0}, {33, 1}, {33, 1}, {32, 0}, {16, 0}, {15, 1}, {15, 1}, {16, 0}};
+        for (int[] step : steps) {
             show(step[0]);
             assertEquals(step[0] + " °C in °F", step[1] == 1, alarm());
         }
-        click(R.id.tv_cel); // 30 °C / 15 °C
-        int[][] celsius = {{29, 0}, {30, 1}, {30, 1}, {29, 0}, {16, 0}, {15, 1}, {15, 1}, {16, 0}};
-        for (int[] step : celsius) {
+        click(R.id.tv_cel); // 33 °C / 15 °C
+        for (int[] step : steps) {
             show(step[0]);
             assertEquals(step[0] + " °C", step[1] == 1, alarm());
         }

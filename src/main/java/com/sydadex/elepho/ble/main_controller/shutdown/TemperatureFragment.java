@@ -1459,9 +1459,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             if(alertEnabled)
                 Log.e("TempViewFragment", "------ Constants.TEMP_TYPE = Far ");
 
-            // The division is integer and done first, so readings step by 9 °F. Readings 35 to 39
-            // all give 7 * 9 + 32 = 95, and 40 gives 104.
-            int currentFahrenheitTemp = (tempdata / 5) * 9 + 32;
+            // Integer arithmetic, multiplied first as ShutDownFragment does: 33 gives 91, 37 gives 98.
+            int currentFahrenheitTemp = 9 * tempdata / 5 + 32;
 
             // Both countdowns are started before the screen update, so the snooze and delay locks
             // are in their new state when the alert checks run.
