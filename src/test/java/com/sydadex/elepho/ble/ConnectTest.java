@@ -3,7 +3,10 @@ package com.sydadex.elepho.ble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -63,10 +67,38 @@ public class ConnectTest {
     }
 
     @Test
-    public void withNoSensorItCannotConnectAfterTenSecondsAndTriesAgain() {
+    public void aLinkLostBeforeMonitoringStartsIsMonitoredOnceTheSensorIsBack() {
         Phone.setUp();
+        EClipSensor sensor = new EClipSensor();
         AppController.getPreferences().edit().putBoolean(PrefKeys.SAVED_STATE, false).commit();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        sensor.send(37, 90);
+        Phone.wait(100);
+        bluetooth(activity, false);
+        Phone.wait(3500);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_cannot_connect).getVisibility());
+
+        bluetooth(activity, true);
+        Phone.wait(1000);
+        sensor.send(37, 90);
+        Phone.wait(100);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_start_monitoring).getVisibility());
+        Phone.wait(3000);
+        assertEquals("98", ((TextView) activity.findViewById(R.id.tv_temp_reading)).getText().toString());
+    }
+
+    private static void bluetooth(MainActivity activity, boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+    }
+
+    @Test
+    public void withNoSensorItCannotConnectAfterTenSecondsAndTriesAgainAndLeavingStopsTheScan() {
+        Phone.setUp();
+        AppController.getPreferences().edit().putBoolean(PrefKeys.SAVED_STATE, false).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         Phone.wait(9900);
         assertEquals(View.GONE, activity.findViewById(R.id.layout_cannot_connect).getVisibility());
         Phone.wait(200);
@@ -76,6 +108,9 @@ public class ConnectTest {
         Phone.wait(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_please_wait).getVisibility());
         assertTrue(MainActivity.scanning);
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 
     @Test

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,13 +21,16 @@ import com.sydadex.elepho.ble.main_controller.DrawerFragment;
 import com.sydadex.elepho.ble.main_controller.MainActivity;
 import com.sydadex.elepho.ble.main_controller.shutdown.ProgressFragment;
 import com.sydadex.elepho.ble.main_controller.shutdown.ShutDownFragment;
+import com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment;
 
 import eclip.EClipSensor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowKeyguardManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorTest {
@@ -36,6 +41,15 @@ public class MonitorTest {
 
     private static int background(MainActivity activity, int id) {
         return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    private static void screenOff(MainActivity activity) {
+        shadowOf(activity.getSystemService(PowerManager.class)).setIsScreenOn(false);
+    }
+
+    private static boolean keyguardEnabled(MainActivity activity) {
+        KeyguardManager.KeyguardLock lock = activity.getSystemService(KeyguardManager.class).newKeyguardLock("test");
+        return ((ShadowKeyguardManager.ShadowKeyguardLock) Shadow.extract(lock)).isEnabled();
     }
 
     @Test
@@ -59,16 +73,19 @@ public class MonitorTest {
         assertEquals("93", text(activity, R.id.tv_temp_reading));
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.lay_alert).getVisibility());
 
+        screenOff(activity);
         sensor.send(37, 90);
         Phone.wait(10);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.lay_alert).getVisibility());
         assertEquals(activity.getString(R.string.sydadex_high_temperature_alert), text(activity, R.id.tv_msg_alert));
         assertTrue(AlertPlayer.alertPlaying);
+        assertFalse("the alarm shows over the lock screen", keyguardEnabled(activity));
 
         activity.findViewById(R.id.img_cancel_alert).performClick();
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.lay_alert).getVisibility());
         assertFalse(AlertPlayer.alertPlaying);
         assertFalse(MainActivity.isAlert);
+        assertTrue("the lock screen is back", keyguardEnabled(activity));
     }
 
     @Test
@@ -110,22 +127,26 @@ public class MonitorTest {
         EClipSensor sensor = new EClipSensor();
         MainActivity activity = Phone.monitor(sensor);
         sensor.setRssi(-95);
+        screenOff(activity);
         Phone.wait(12000);
         assertFalse(Phone.screen(activity) instanceof ShutDownFragment);
         Phone.wait(2000);
         assertTrue(Phone.screen(activity) instanceof ShutDownFragment);
         assertTrue(Phone.texts(activity).contains("Did you forget Mia?\nCheck if Mia is ok.\nIS Mia\nWITH YOU?"));
         assertTrue(AlertPlayer.disAlertPlaying);
+        assertFalse("the screen shows over the lock screen", keyguardEnabled(activity));
 
         activity.findViewById(R.id.btn_continue_monitoring).performClick();
         Phone.wait(0);
         assertFalse(AlertPlayer.disAlertPlaying);
+        assertTrue("the lock screen is back", keyguardEnabled(activity));
         assertEquals("98", text(activity, R.id.tv_temp_reading));
     }
 
     @Test
-    public void aLostLinkOpensTheShutDownScreenAndContinueSearchesAgain() {
+    public void aLostLinkOpensTheShutDownScreenAndContinueSearchesAgainAndMonitorsAsBefore() {
         Phone.setUp();
+        AppController.getPreferences().edit().putString(PrefKeys.TIME_DELAY, "0").commit(); // continue's lock: 2 s
         EClipSensor sensor = new EClipSensor();
         MainActivity activity = Phone.monitor(sensor);
         sensor.disconnect();
@@ -137,6 +158,14 @@ public class MonitorTest {
         activity.findViewById(R.id.btn_continue_monitoring).performClick();
         Phone.wait(0);
         assertTrue(Phone.screen(activity) instanceof ProgressFragment);
+
+        Phone.wait(1000);
+        sensor.send(37, 90);
+        Phone.wait(3500);
+        assertTrue(Phone.screen(activity) instanceof TemperatureFragment);
+        sensor.setRssi(-95);
+        Phone.wait(12000);
+        assertTrue("each weak read counts once", Phone.screen(activity) instanceof TemperatureFragment);
     }
 
     @Test

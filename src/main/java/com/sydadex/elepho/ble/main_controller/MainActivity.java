@@ -242,7 +242,9 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
 
         if (device.getName() == null) {
             Log.e("MainActivity", "running scan device null");
-            scanLeDevice2(true);
+            if (!scanning) {
+                scanLeDevice2(true);
+            }
             return;
         }
 
@@ -332,7 +334,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 if (s.equalsIgnoreCase(GattAttributes.NOTIFY_CHARACTERISTIC)) {
                     notified = true;
                     final int charaProp = gattCharacteristic.getProperties();
-                    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
                         if (notifyCharacteristic != null) {
                             bleService.setCharacteristicNotification(notifyCharacteristic, false);
                             notifyCharacteristic = null;
@@ -340,7 +342,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                         bleService.readCharacteristic(gattCharacteristic);
 
                     }
-                    if ((charaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+                    if ((charaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
                         notifyCharacteristic = gattCharacteristic;
                         bleService.setCharacteristicNotification(gattCharacteristic, true);
 
@@ -382,6 +384,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 }
             });
             characterList = (LinearLayout) findViewById(R.id.ll_character);
+            characterList.removeAllViews();
             for (BluetoothGattService gattService : gattUuids) {
                 HashMap<String, String> currentServiceData = new HashMap<>();
                 String dd = gattService.getUuid().toString();
@@ -446,7 +449,10 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
     public synchronized void startBle() {
         useSavedState = false;
 
-        registerReceiver(gattReceiver, GattIntentFilters.create());
+        if (!bleStarted) {
+            registerReceiver(gattReceiver, GattIntentFilters.create());
+            bleStarted = true;
+        }
 
         if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(this, R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
@@ -510,6 +516,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 bleService.close();
                 bleService.stopSelf();
                 unregisterReceiver(gattReceiver);
+                bleStarted = false;
             }
         }
         bleService = null;
@@ -749,7 +756,14 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 bleService.close();
                 bleService.stopSelf();
                 unregisterReceiver(gattReceiver);
+                bleStarted = false;
             }
+        }
+        if (bleStarted) {
+            unregisterReceiver(gattReceiver);
+        }
+        if (scanning && scanHandler != null) {
+            scanLeDevice2(false);
         }
         bleService = null;
         bluetoothAdapter = null;

@@ -2,6 +2,7 @@ package com.sydadex.elepho.ble.main_controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -74,7 +75,7 @@ public class RulesTest {
     }
 
     @Test
-    public void fahrenheitMultipliesBeforeDividingAndThreeDigitReadingsClampByThePreviousAlarm() {
+    public void fahrenheitMultipliesBeforeDividingAndReadingsPastTheScaleClampByThePreviousAlarm() {
         Phone.setUp();
         sensor = new EClipSensor();
         monitor(PrefKeys.TEMP_TYPE_FAR, 5, 0, false); // 95 °F / 50 °F
@@ -83,8 +84,9 @@ public class RulesTest {
             assertEquals(step[0] + " °C", "" + step[1], show(step[0]));
         }
         click(R.id.img_switch); // alarm on: a hot or cold reading now records which limit it crossed
-        String[][] fahrenheit = {{"20", "68"}, {"40", "104"}, {"40", ">212"}, {"20", "68"}, {"-25", "-13"},
-                {"-25", "<30"}};
+        // Past the scale means 100 °C (212 °F) and above or -10 °C (14 °F) and below, in either unit.
+        String[][] fahrenheit = {{"20", "68"}, {"40", "104"}, {"40", "104"}, {"100", ">212"}, {"20", "68"},
+                {"-25", "-13"}, {"-25", "<30"}, {"40", "104"}};
         for (String[] step : fahrenheit) {
             assertEquals(step[0] + " °C after the previous reading", step[1], show(Integer.parseInt(step[0])));
         }
@@ -205,6 +207,48 @@ public class RulesTest {
             show(37);
             assertTrue("near reading " + near, Phone.screen(activity) instanceof TemperatureFragment);
         }
+        // A sudden -100 dBm is averaged with the last 20 readings' -87: the first two stay near.
+        sensor.setRssi(-100);
+        Phone.wait(1000);
+        for (int far = -1; far <= AlertPlayer.reconnectLimit; far++) {
+            show(37);
+            assertTrue("reading " + far + " after the drop", Phone.screen(activity) instanceof TemperatureFragment);
+        }
+        show(37);
+        assertTrue(Phone.screen(activity) instanceof ShutDownFragment);
+    }
+
+    @Test
+    public void theShutDownScreenAveragesTheSignalCountsEachFarReadingOnceAndReopensOnTheLimits() {
+        Phone.setUp();
+        sensor = new EClipSensor();
+        monitor(PrefKeys.TEMP_TYPE_FAR, 5, 0, false);
+        // The screen as Android restores it, with no reason and so no mute.
+        activity.showFragment(new ShutDownFragment());
+        Phone.wait(100);
+        Fragment screen = Phone.screen(activity);
+        for (int steady = 1; steady <= 20; steady++) {
+            show(37); // -60 dBm
+        }
+        // -100 dBm: the 20-reading average falls 2 dBm a reading and reads far from the 15th on.
+        sensor.setRssi(-100);
+        Phone.wait(1000);
+        for (int reading = 1; reading < 15 + AlertPlayer.reconnectLimit; reading++) {
+            show(37);
+            assertSame("reading " + reading + " after the drop", screen, Phone.screen(activity));
+        }
+        show(37);
+        assertNotSame(screen, Phone.screen(activity));
+
+        // A weak reading, that is not far, after maxRetries weak signal reads opens the screen again.
+        activity.showFragment(new ShutDownFragment());
+        Phone.wait(100);
+        screen = Phone.screen(activity);
+        sensor.setRssi(-95);
+        Phone.wait(12000);
+        assertSame(screen, Phone.screen(activity));
+        show(37);
+        assertNotSame(screen, Phone.screen(activity));
     }
 
     @Test

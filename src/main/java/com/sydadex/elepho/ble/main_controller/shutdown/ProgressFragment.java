@@ -39,11 +39,12 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	Button tryAgainButton, startMonitorButton;
 	TextView cantConnectText, checkBtText, switchedOnText, deviceCloseText, inProgressText, appConnectedText;
 	private Handler handler;
+	private Handler timeoutHandler = new Handler();
 	private SharedPreferences prefs;
 	private boolean searching = false;
 	/**
-	 * Makes the 3 second auto-start fire once per view. Repeated onConnected calls are ignored
-	 * until a(View, Bundle) clears it.
+	 * Makes the 3 second auto-start fire once per connection. Repeated onConnected calls are
+	 * ignored until a(View, Bundle) or the disconnected state clears it.
 	 */
 	private boolean hasDelayedConnect;
 	Runnable autoStartRunnable = new Runnable() {
@@ -81,6 +82,10 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 
 	private void showDisconnected() {
 		searching = false;
+		hasDelayedConnect = false;
+		if (handler != null) {
+			handler.removeCallbacks(autoStartRunnable);
+		}
 
 		AppUtils.updateProfileImage(AlertPlayer.currentTone, "disconnected");
 		pleaseWaitLayout.setVisibility(View.GONE);
@@ -93,9 +98,8 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 
 	// shows the disconnected state if still not connected after 10 seconds
 	private void scheduleDisconnectTimeout() {
-		Handler timeoutHandler = new Handler();
 		// 10000 ms. Shows the disconnected state only if still not connected by then. Each
-		// onReconnecting call schedules another check.
+		// onReconnecting call schedules another check; p() drops those still waiting.
 		timeoutHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -307,6 +311,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 		if (handler != null) {
 			handler.removeCallbacks(autoStartRunnable);
 		}
+		timeoutHandler.removeCallbacksAndMessages(null);
 	}
 
 }

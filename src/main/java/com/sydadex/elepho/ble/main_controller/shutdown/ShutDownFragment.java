@@ -89,7 +89,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
 
     private AppUtils helper;
 
-    private ArrayList rssiHistory;
+    private ArrayList rssiHistory = new ArrayList<>();
 
     private TextView tvDidYouForgetBaby, tvCheckChildOk, tvIsChildOkNew,
             tvReasons;
@@ -671,8 +671,8 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         // this line.
         wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "My Tag");
         // Only when the screen is off: wakes the screen, drops the keyguard so the alert is
-        // visible, and releases the wake lock after 5000 ms. The Handler posts to the looper of
-        // the calling thread.
+        // visible until p() restores it, and releases the wake lock after 5000 ms. The Handler
+        // posts to the looper of the calling thread.
         if (!powerManager.isScreenOn()) {
             wakeLock.acquire();
             keyguardLock = keyguardManager.newKeyguardLock("name");
@@ -863,7 +863,6 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
             scheduleTempRefreshDelay();
             handleCelsiusTemp(d);
         }
-        rssiHistory = new ArrayList<>();
         if (rssiHistory.size() < 20) {
             rssiHistory.add(AppState.getInstance().getRssi());
         } else {
@@ -920,7 +919,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
                 MainActivity.instance.showFragment(new ShutDownFragment("connection_lost"));
             } else {
                 countAlert++;
-                Log.e("ShutDownFragment", " -------- countAlert++ = " + countAlert++);
+                Log.e("ShutDownFragment", " -------- countAlert++ = " + countAlert);
             }
         } else if (newRssi < AlertPlayer.rssiThreshold) {
             Log.e("DisIssue", " shut Frag : rssICountAlert = " + rssiAlertCount + " newrssi = " + newRssi);
@@ -933,7 +932,6 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
                     intent.putExtra("alert", true);
                     MainActivity.instance.getApplicationContext().startActivity(intent);
                 }
-                AlertPlayer.muted = true;
                 if (MainActivity.instance == null) {
                     return;
                 }
@@ -941,6 +939,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
                 if (AlertPlayer.muted) {
                     return;
                 }
+                AlertPlayer.muted = true;
                 MainActivity.instance.showFragment(new ShutDownFragment("connection_lost"));
             } else {
                 rssiAlertCount++;
@@ -1021,12 +1020,16 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         super.p();
 
         // Lifts the mute set by the reason constructor, so later signal, GPS or distance events
-        // can show this screen again. Failures from stopDisAlert are only logged.
+        // can show this screen again. Failures from stopDisAlert are only logged. A keyguard that
+        // this screen dropped is restored.
         AlertPlayer.muted = false;
         try {
             AlertPlayer.stopDisAlert();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (keyguardLock != null) {
+            keyguardLock.reenableKeyguard();
         }
     }
 

@@ -56,7 +56,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
@@ -155,7 +155,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     private int tempValue;
     private SharedPreferences sharedPrefs;
     private AppUtils deviceUtils;
-    private ArrayList rssiSamples;
+    private ArrayList rssiSamples = new ArrayList<Integer>();
     /**
      * Previous reading's newRssi, used in the weighting in checkTemp(). It starts at 0, so the
      * first weighted value is just 0.75 * newRssi, for example -80 gives -60.
@@ -518,6 +518,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                 alertLaunched = false;
                 MainActivity.isAlert = false;
                 redAlertPresent = false;
+                if (keyguardLock != null) keyguardLock.reenableKeyguard();
                 try {
                     AlertPlayer.stopAlert();
                     AlertPlayer.stopDisAlert();
@@ -566,14 +567,16 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             if (f.exists()) {
                 // decodeStream returns null for a file it cannot decode. The picture is then left
                 // empty and the default background is still removed.
-                Bitmap b = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                Bitmap b = BitmapFactory.decodeStream(in);
+                in.close();
                 babyPicture.setImageBitmap(b);
                 babyPicture.setBackground(null);
             } else {
                 babyPicture.setBackground(d().getDrawable(R.drawable.happy_face));
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             babyPicture.setBackground(d().getDrawable(R.drawable.happy_face));
         }
@@ -700,11 +703,11 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         String sign = "";
         int currentTemp = currentFahrenheitTemp;
 
-        // Three or more characters means 100 or above, or -10 and below. alertCount still holds
-        // the previous reading's result. After a hot reading the value shows as ">212" and 212 is
-        // used; after a cold one, "<30" and 30. After a normal one the value passes through
-        // unchanged.
-        if (String.valueOf(currentFahrenheitTemp).length() >= 3) {
+        // 212 and above, or 14 and below: the readings that the Celsius path clamps (100 °C and
+        // above, -10 °C and below). alertCount still holds the previous reading's result. After a
+        // hot reading the value shows as ">212" and 212 is used; after a cold one, "<30" and 30.
+        // After a normal one the value passes through unchanged.
+        if (currentFahrenheitTemp >= 212 || currentFahrenheitTemp <= 14) {
             if (alertCount == 1) {
                 sign = "<";
                 currentTemp = 30;
@@ -773,6 +776,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                 // views are reset either way.
                 if (redAlertPresent) {
                     redAlertPresent = false;
+                    if (keyguardLock != null) keyguardLock.reenableKeyguard();
                     MainActivity.isAlert = false;
                     try {
                         AlertPlayer.stopAlert();
@@ -892,11 +896,12 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
             Log.d("TempViewFragment", "-------- screen on false ");
             wakeLock.acquire();
-            keyguardLock = keyguardManager.newKeyguardLock("name");
+            if (keyguardLock == null) keyguardLock = keyguardManager.newKeyguardLock("name");
             keyguardLock.disableKeyguard();
 
 
-            // The wake lock is released after 5 s. The keyguard is not re-enabled here.
+            // The wake lock is released after 5 s. The keyguard is re-enabled when the alert ends
+            // or this screen goes.
             new Handler().postDelayed(new Runnable() {
 
                 @Override
@@ -1023,6 +1028,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                 alertLaunched = false;
                 if (redAlertPresent) {
                     redAlertPresent = false;
+                    if (keyguardLock != null) keyguardLock.reenableKeyguard();
                     MainActivity.isAlert = false;
                     try {
                         AlertPlayer.stopAlert();
@@ -1295,6 +1301,12 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     }
 
     @Override
+    public void p() {
+        super.p();
+        if (keyguardLock != null) keyguardLock.reenableKeyguard();
+    }
+
+    @Override
     public void onBitmap(Bitmap bitmap) {
         babyPicture.setImageBitmap(bitmap);
     }
@@ -1482,8 +1494,6 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         int a=0;
         int c=0;
 
-        rssiSamples = new ArrayList<Integer>();
-
         if(rssiSamples.size() < 20){
             rssiSamples.add(AppState.getInstance().getRssi());
         }
@@ -1566,7 +1576,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             {
                 countAlert++;
                 if(alertEnabled)
-                    Log.e("TempViewFragment", " -------- countAlert++ = " + countAlert++ );
+                    Log.e("TempViewFragment", " -------- countAlert++ = " + countAlert );
             }
         }
         else {
