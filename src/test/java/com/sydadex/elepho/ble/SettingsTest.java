@@ -15,6 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -133,6 +135,24 @@ public class SettingsTest {
         activity.showFragment(new TemperatureFragment());
         Phone.wait(10);
         assertNull(view(R.id.img_baby).getBackground());
+    }
+
+    @Test
+    public void aCameraPhotoIsSavedInTheAppAndLeavesNoCaptureFileBehind() {
+        Application app = Phone.setUp();
+        openSettings();
+        click(R.id.img_set_baby);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File shared = Environment.getExternalStorageDirectory();
+        int files = shared.exists() ? shared.list().length : 0;
+        Bitmap photo = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        Phone.wait(10);
+        assertEquals("8x6", size(BitmapFactory.decodeFile(new File(app.getDir("imageDir", 0), "profile.jpg").getPath())));
+        assertEquals(files, shared.exists() ? shared.list().length : 0);
+        assertEquals(0, app.getCacheDir().list().length);
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.b.l;
 import android.text.TextUtils;
@@ -163,8 +162,7 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
     }
     /**
      * Decodes the picked content URI into a full bitmap, then shows it, hands it to the listener
-     * and saves it. If data is null or decoding fails, the bitmap stays null and is still passed
-     * along.
+     * and saves it. If data is null or decoding fails, the shown and saved photo stay as they are.
      */
     private void loadImageFromIntent(Intent data) {
 
@@ -180,6 +178,8 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
                 e.printStackTrace();
             }
         }
+        if (bitmap == null)
+            return;
         photoView.setImageBitmap(bitmap);
         if (bitmapListener != null){
             bitmapListener.onBitmap(bitmap);
@@ -198,15 +198,15 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
     }
     /**
      * A capture intent with no output URI returns only a small thumbnail in the "data" extra. It
-     * is written as JPEG (quality 60) to a timestamp-named external file so its EXIF orientation
-     * can be read.
+     * is written as JPEG (quality 60) to a timestamp-named file in the app's cache so its EXIF
+     * orientation can be read, and the file is deleted once read.
      */
     private void loadCameraImage(Intent data) {
 
         Bitmap photo = (Bitmap) data.getExtras().get("data");
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 60, byteArrayOutputStream);
-        File file = new File(Environment.getExternalStorageDirectory(), System.currentTimeMillis() + ".jpg");
+        File file = new File(b().getCacheDir(), System.currentTimeMillis() + ".jpg");
         try
         {
             file.createNewFile();
@@ -225,9 +225,11 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
             e.printStackTrace();
         }
 
-        // A missing tag gives UNDEFINED. Only 90, 180 and 270 rotate the bitmap; mirrored or
-        // transposed orientations fall to default and are left as they are.
-        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        // A missing tag or an unreadable file gives UNDEFINED. Only 90, 180 and 270 rotate the
+        // bitmap; mirrored or transposed orientations fall to default and are left as they are.
+        int orientation = exif == null ? ExifInterface.ORIENTATION_UNDEFINED
+                : exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+        file.delete();
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_270:
                 Log.e("FragBabyProfile", " ------- 270 degree ");
@@ -262,8 +264,7 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
 
         photoView.setBackground(null);
 
-        // Saves the rotated bitmap, so the app-private copy is upright while the external file
-        // keeps its original pixels.
+        // Saves the rotated bitmap, so the app-private copy is upright.
         AlertPlayer.currentTone = saveProfileImage(photo);
         Log.e("FragBabyProfile", " -------------- path = "+AlertPlayer.currentTone);
 
@@ -301,7 +302,9 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
             File f=new File(path, "profile.jpg");
             if (f.exists()){
                 Log.e("FragBabyProfile", " -------------- path  exists ");
-                b = BitmapFactory.decodeStream(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                b = BitmapFactory.decodeStream(in);
+                in.close();
                 photoView.setImageBitmap(b);
                 photoView.setBackground(null);
             }
@@ -310,7 +313,7 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
                 photoView.setBackground(d().getDrawable(R.drawable.baby_camera_small));
             }
         }
-        catch (FileNotFoundException e) {
+        catch (IOException e) {
             e.printStackTrace();
             photoView.setBackground(d().getDrawable(R.drawable.baby_camera_small));
         }
