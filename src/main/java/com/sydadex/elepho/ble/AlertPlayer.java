@@ -58,7 +58,8 @@ public class AlertPlayer {
     public static SharedPreferences prefs = AppController.getPreferences();
 
     /**
-     * Acts only on a playing tone, then restores the volume saved by the last play call.
+     * Stops a playing tone and restores the volume saved by the last play call, then releases the
+     * player.
      */
     public static synchronized void stopAlert() {
         if (alertPlayer != null) {
@@ -69,6 +70,8 @@ public class AlertPlayer {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                             savedVolume, 0);
             }
+            alertPlayer.release();
+            alertPlayer = null;
         }
     }
 
@@ -77,8 +80,14 @@ public class AlertPlayer {
         Log.e("Config" , "--------- playRingtone ");
         if (context == null)
             return;
+        // The alert tone would not start while the disconnect tone is playing (see below), so
+        // neither the volume nor the flag is touched then.
+        if (disconnectPlayer != null && disconnectPlayer.isPlaying())
+            return;
         audioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
+        // A tone still playing is stopped first, so the volume captured is the user's again.
+        stopAlert();
         // Captured before the volume is raised, so stopping can put it back.
         savedVolume = audioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
@@ -119,7 +128,6 @@ public class AlertPlayer {
                         Uri.parse(pathName));
             }
         }
-        stopAlert();
         int duration = alertPlayer.getDuration();
         alertPlayer.setLooping(true);
         // lowVolume takes precedence over timedPlayback; otherwise the stream goes to its maximum.
@@ -161,6 +169,8 @@ public class AlertPlayer {
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                             savedVolume, 0);
             }
+            disconnectPlayer.release();
+            disconnectPlayer = null;
         }
     }
 
@@ -170,6 +180,10 @@ public class AlertPlayer {
             return;
         audioManager = (AudioManager) context
                 .getSystemService(Context.AUDIO_SERVICE);
+        // Stopping both tones first lets the check below start the disconnect tone, and puts the
+        // user's volume back before it is captured.
+        stopDisAlert();
+        stopAlert();
         savedVolume = audioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
         Log.d("Config" , "--------- currentVolume " + savedVolume);
@@ -205,9 +219,6 @@ public class AlertPlayer {
                         Uri.parse(pathName));
             }
         }
-        // Stopping a playing alert tone first lets the check below start the disconnect tone.
-        stopAlert();
-
         disconnectPlayer.setLooping(true);
         int duration = disconnectPlayer.getDuration();
         if (AlertPlayer.lowVolume) {

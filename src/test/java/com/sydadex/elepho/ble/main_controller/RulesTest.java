@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment;
 
 import eclip.EClipSensor;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -255,6 +257,26 @@ public class RulesTest {
         for (int index = 0; index < disNames.size(); index++) {
             AppController.getPreferences().edit().putString(PrefKeys.DISCONNECT_TONE_INDEX, "" + index).commit();
             assertEquals(index == 0 ? BUNDLED : disNames.get(index), playDisAlert());
+        }
+    }
+
+    @Test
+    public void aTonePlayedAgainStopsTheOldOneAndEachStopReleasesItsPlayerAndRestoresTheVolume() {
+        Phone.setUp();
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        activity = Phone.monitor(new EClipSensor());
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        AlertPlayer.playAlert(activity);
+        AlertPlayer.playAlert(activity);
+        AlertPlayer.playDisAlert(activity);
+        AlertPlayer.playDisAlert(activity);
+        AlertPlayer.stopDisAlert();
+        assertEquals("the user's volume", 5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(4, players.size());
+        for (ShadowMediaPlayer player : players) {
+            assertEquals("stopped and released", ShadowMediaPlayer.State.END, player.getState());
         }
     }
 
