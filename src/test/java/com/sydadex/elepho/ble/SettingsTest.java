@@ -17,6 +17,7 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +30,8 @@ import com.sydadex.elepho.ble.main_controller.MainActivity;
 import com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment;
 
 import eclip.EClipSensor;
+
+import it.moondroid.coverflow.components.ui.containers.FeatureCoverFlow;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -205,6 +208,37 @@ public class SettingsTest {
         Phone.wait(100);
         String screen = Phone.texts(activity);
         assertTrue(screen, screen.contains("34\n") && screen.contains("e-Clip high temperature alert"));
+    }
+
+    @Test
+    public void temperatureSettingsStartFromTheSavedSwitchAndLimitsAndKeepThem() {
+        Phone.setUp();
+        AppController.getPreferences().edit().putBoolean(PrefKeys.ALERT_LOOP, true)
+                .putString(PrefKeys.HOT_TEMP_INDEX, "1").putString(PrefKeys.COLD_TEMP_INDEX, "1").commit();
+        openSettings();
+        tab(2);
+        click(R.id.img_switch);
+        assertFalse("one tap turns the saved alarm off", AppController.getPreferences().getBoolean(PrefKeys.ALERT_LOOP, true));
+        // The cover flows move by themselves, and go back to the saved limits.
+        ((FeatureCoverFlow) view(R.id.coverflow_hot)).a(3);
+        ((FeatureCoverFlow) view(R.id.coverflow)).a(3);
+        assertEquals("88\n", Phone.texts(view(R.id.coverflow_hot)));
+        assertEquals("52\n", Phone.texts(view(R.id.coverflow)));
+    }
+
+    @Test
+    public void aHeldArrowStopsRepeatingWhenItsTouchIsCancelled() throws InterruptedException {
+        Phone.setUp();
+        openSettings();
+        tab(2);
+        View arrow = view(R.id.img_right_cold_arrow);
+        arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        Phone.wait(1000);
+        Thread repeat = com.sydadex.elepho.ble.ui.TemperatureFragment.repeatThread;
+        assertTrue(repeat.isAlive());
+        arrow.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        repeat.join(1000);
+        assertFalse("still repeating", repeat.isAlive());
     }
 
     @Test

@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
-import android.widget.Scroller;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -210,11 +209,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
                     if (i != val) {
 
                         //oops, this scroller tried to change itself, so reset it.
-                        if (val == 1) {
-                            new Scroller(b()).startScroll(0, 0, 50, 0, 500);
-                        } else {
-                            coldCoverFlow.a(val);
-                        }
+                        coldCoverFlow.a(val);
                     }
                 }
                 if (unitListener != null) {
@@ -258,11 +253,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
                     if (i != val) {
 
                         //oops, this scroller tried to change itself, so reset it.
-                        if (val == 1) {
-                            new Scroller(b()).startScroll(0, 0, 50, 0, 500);
-                        } else {
-                            hotCoverFlow.a(val);
-                        }
+                        hotCoverFlow.a(val);
                     }
                 }
 
@@ -376,13 +367,14 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
      */
     private void waitAndClick(boolean scrolling, View view) {
         // touchReleased is static and shared by all four arrows. A release on any arrow ends
-        // whichever repeat loop is running. The loop checks it only between sleeps, so one more
-        // click can follow a release.
+        // whichever repeat loop is running. The release also interrupts the sleep, which ends the
+        // loop without another click.
         while (!touchReleased) {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
             if (!scrolling) {
                 view.callOnClick();
@@ -408,9 +400,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
             if (pressEndTime - pressStartTime > 300) {
                 touchReleased = true;
                 if (repeatThread != null) {
-                    // interrupt only cuts the current 300 ms sleep short. The loop ends because
-                    // touchReleased is already true. repeatThread holds only the most recently
-                    // started thread.
+                    // interrupt cuts the current 300 ms sleep short and ends the loop.
+                    // repeatThread holds only the most recently started thread.
                     repeatThread.interrupt();
                 }
                 pressEndTime = 0;
@@ -431,6 +422,14 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
             pressStartTime = System.currentTimeMillis();
             touchReleased = false;
             timer.start();
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+            // A touch taken over by a parent view ends the repeat as a release does, without a
+            // step.
+            timer.cancel();
+            touchReleased = true;
+            if (repeatThread != null) {
+                repeatThread.interrupt();
+            }
         }
         return false;
     }
@@ -605,10 +604,12 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         if (prefs.getBoolean(PrefKeys.ALERT_LOOP, false)) {
             switchImage.setImageResource(R.drawable.switch_active);
             AlertPlayer.looping = true;
+            switchOn = true;
 
         } else {
             switchImage.setImageResource(R.drawable.switch_off);
             AlertPlayer.looping = false;
+            switchOn = false;
         }
 
         coldCoverFlow = (FeatureCoverFlow) pView.findViewById(R.id.coverflow);
