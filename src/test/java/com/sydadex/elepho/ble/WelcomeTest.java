@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -19,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +50,26 @@ public class WelcomeTest {
         Phone.wait(9500);
         assertEquals(View.GONE, again.findViewById(R.id.ll_terms_condition_body).getVisibility());
         assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void permissionsDeniedForGoodOfferTheAppSettings() {
+        Application app = Phone.setUp();
+        String[] needed = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA};
+        shadowOf(app).denyPermissions(needed);
+        WelcomeScreen welcome = Robolectric.buildActivity(WelcomeScreen.class).setup().get();
+        Phone.wait(8000);
+        assertEquals(100, shadowOf(welcome).getLastRequestedPermission().requestCode);
+        // The user denies and chooses not to be asked again: no rationale is to be shown.
+        int denied = PackageManager.PERMISSION_DENIED;
+        welcome.onRequestPermissionsResult(100, needed, new int[]{denied, denied, denied});
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("no dialog", dialog != null && dialog.isShowing());
+        shadowOf(welcome).clearNextStartedActivities();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.wait(0);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(welcome).getNextStartedActivity().getAction());
     }
 
     @Test

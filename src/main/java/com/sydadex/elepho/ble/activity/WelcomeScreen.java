@@ -317,11 +317,11 @@ public class WelcomeScreen extends Activity implements GpsTurnOffListener {
                     termsCheckIcon.setImageResource(R.drawable.checked);
                     termsState = 1;
                     // Unchecking within 1000 ms sets termsState back to 0, so this run does
-                    // nothing.
+                    // nothing; after a recheck, the earlier run finds the screen finishing.
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (termsState == 1) {
+                            if (termsState == 1 && !isFinishing()) {
                                 // Acceptance is saved before leaving, so later launches skip the
                                 // checkbox in showTermsOrProceed.
                                 appPreferences.setTermsAccepted(true);
@@ -361,6 +361,8 @@ public class WelcomeScreen extends Activity implements GpsTurnOffListener {
         if (requestCode == 101) {
             if (a.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && a.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                // Cleared so onPostResume, which follows, does not go on a second time.
+                returnedFromSettings = false;
                 showTermsOrProceed();
             }
         } else {
@@ -377,6 +379,7 @@ public class WelcomeScreen extends Activity implements GpsTurnOffListener {
         if (returnedFromSettings) {
             if (a.a((Context) this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
                     && a.a((Context) this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                returnedFromSettings = false;
                 showTermsOrProceed();
             }
         }
@@ -412,6 +415,9 @@ public class WelcomeScreen extends Activity implements GpsTurnOffListener {
                     }
                 });
                 builder.c();
+            } else {
+                // Denied for good: requestPermissions offers the app settings instead.
+                requestPermissions();
             }
 
         }
