@@ -180,8 +180,8 @@ public class DistanceFragment extends l implements View.OnClickListener{
 
                     Log.e("FragDistance", "----------  startAlertTone ");
                     Log.d("FragDistance", "-------- Drawer Frag Starting Alert Tone! ");
-                    // Set before playback starts; resetTask sets it back to false after stopping
-                    // the alert.
+                    // Set before playback starts: playDisAlert then plays the preview once for its
+                    // own length and clears the flag.
                     AlertPlayer.timedPlayback = true;
                     AlertPlayer.playDisAlert(b());
 
