@@ -755,8 +755,6 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 bleService.disconnect();
                 bleService.close();
                 bleService.stopSelf();
-                unregisterReceiver(gattReceiver);
-                bleStarted = false;
             }
         }
         if (bleStarted) {
