@@ -215,23 +215,23 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 if (tempListener != null) {
                     tempListener.onValue(temp);
                 }
-                bleController.getValue(temp);
+                bleController.temperatureReceived(temp);
             } else if ("com.example.bluetooth.le.ACTION_BLUETOOTH_ON".equals(action)) {
-                bleController.isBluetoothOn();
+                bleController.bluetoothOn();
                 onStateChanged("Bluetooth On");
             } else if ("com.example.bluetooth.le.ACTION_BLUETOOTH_OFF".equals(action)) {
-                bleController.isBluetoothOff();
+                bleController.bluetoothOff();
                 stopBle();
                 onStateChanged("Bluetooth Off");
             } else if ("com.example.bluetooth.le.ACTION_SCAN_ON".equals(action)) {
-                bleController.gattServicesDiscovered();
+                bleController.scanOn();
                 onStateChanged("Scan on");
             } else if ("com.example.bluetooth.le.ACTION_SCAN_OFF".equals(action)) {
-                bleController.gattDataAvailable();
+                bleController.scanOff();
                 onStateChanged("Scan off");
             } else if ("com.example.bluetooth.le.ACTION_DATA_RSSI".equals(action)) {
                 int rssi = intent.getIntExtra("com.example.bluetooth.le.ACTION_DATA_RSSI", 0);
-                bleController.getRSSIValue(rssi);
+                bleController.rssiReceived(rssi);
                 Log.e("MainActivity", "----------- ACTION_DATA_RSSI: " + rssi);
             }
         }

@@ -26,8 +26,8 @@ import com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment;
 import java.util.ArrayList;
 
 /**
- * Distance-alert settings: a tone picked in the spinner (its position stored under ringingPosDis)
- * and one of four intervals (index 1–4 stored under timeValue).
+ * Distance-alert settings: a tone picked in the spinner (its position stored under DISCONNECT_TONE_INDEX)
+ * and one of four intervals (index 1–4 stored under TIME_DELAY).
  */
 public class DistanceFragment extends l implements View.OnClickListener{
 
@@ -63,7 +63,7 @@ public class DistanceFragment extends l implements View.OnClickListener{
 
     /**
      * Each button passes an index and its length in ms, e.g. two minutes gives 3 and 120000. The
-     * index goes to maxVolumeLevel and the timeValue pref, and the ms value goes to
+     * index goes to maxVolumeLevel and the TIME_DELAY pref, and the ms value goes to
      * shortTimeoutMs. The flags then mark a new interval as not yet applied, and running timers
      * restart to pick it up.
      */

@@ -278,7 +278,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
     }
 
     /**
-     * level (1..4) is stored as ALERT_DURATION and read back in a(View, Bundle) to restore the
+     * level (1..4) is stored as TEMP_DELAY and read back in a(View, Bundle) to restore the
      * highlight. time is the timeout in ms, e.g. one minute is 60000.
      */
     private void selectDuration(int textColorIdForThirty, int textColorIdForOne, int textColorIdForTwo, int textColorIdForThree, int level, int time) {
@@ -438,7 +438,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
      * Switch to fahrenheit temperature scale
      */
     private void switchToFahrenheit() {
-        // The unit is saved before updateTemperatures runs, because that method reads TEMP_UNIT
+        // The unit is saved before updateTemperatures runs, because that method reads TEMP_TYPE
         // from prefs.
         fahrenheitLabel.setBackground(d().getDrawable(R.drawable.far_blue));
         celsiusLabel.setBackground(d().getDrawable(R.drawable.celcius_gray));
@@ -622,7 +622,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         // throws.
         updateTemperatures();
 
-        // If TEMP_UNIT holds neither FAHRENHEIT nor CELSIUS, no items are loaded and both cover
+        // If TEMP_TYPE holds neither TEMP_TYPE_FAR nor CELSIUS, no items are loaded and both cover
         // flows get empty lists.
         if (prefs != null && prefs.getString(PrefKeys.TEMP_TYPE, PrefKeys.TEMP_TYPE_FAR).equals(PrefKeys.TEMP_TYPE_FAR)) {
             fahrenheitLabel.setBackground(d().getDrawable(R.drawable.far_blue));
@@ -731,7 +731,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         coldIndex = Integer.valueOf(prefs.getString(PrefKeys.COLD_TEMP_INDEX, "0"));
         // These tables must list the same values, in the same order, as loadFahrenheitItems and
         // loadCelsiusItems. A stored index selects a cover-flow position, and this method turns it
-        // into a temperature. Any scale other than FAHRENHEIT uses the Celsius values.
+        // into a temperature. Any scale other than TEMP_TYPE_FAR uses the Celsius values.
         if (currentTempScale.equals(PrefKeys.TEMP_TYPE_FAR)) {
             if (hotIndex == 0) {
                 hotTemp = 86;

@@ -9,19 +9,19 @@ public interface ScreenEventListener {
 
     void gattDisconnected();
 
-    void isBluetoothOn();
+    void bluetoothOn();
 
-    void isBluetoothOff();
+    void bluetoothOff();
 
-    void gattServicesDiscovered();
+    void scanOn();
 
-    void gattDataAvailable();
+    void scanOff();
 
     void onBackPressed();
 
     void onSettingChanged();
 
-    void getValue(int value);
+    void temperatureReceived(int temp);
 
-    void getRSSIValue(int rssi);
+    void rssiReceived(int rssi);
 }

@@ -102,12 +102,12 @@ public class DidYouKnowFragment extends l implements View.OnClickListener,
 	 * ScreenEventListener.
 	 */
 	@Override
-	public void getValue(int btn) {
+	public void temperatureReceived(int temp) {
 
 	}
 
 	@Override
-	public void getRSSIValue(int btn) {
+	public void rssiReceived(int rssi) {
 
 	}
 
@@ -120,19 +120,19 @@ public class DidYouKnowFragment extends l implements View.OnClickListener,
 	}
 
 	@Override
-	public void isBluetoothOn() {
+	public void bluetoothOn() {
 	}
 
 	@Override
-	public void isBluetoothOff() {
+	public void bluetoothOff() {
 	}
 
 	@Override
-	public void gattServicesDiscovered() {
+	public void scanOn() {
 	}
 
 	@Override
-	public void gattDataAvailable() {
+	public void scanOff() {
 
 	}
 

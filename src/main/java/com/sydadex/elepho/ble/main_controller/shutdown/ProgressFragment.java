@@ -43,7 +43,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	private SharedPreferences prefs;
 	private boolean searching = false;
 	/**
-	 * Makes the 3 second auto-start fire once per connection. Repeated onConnected calls are
+	 * Makes the 3 second auto-start fire once per connection. Repeated temperatureReceived calls are
 	 * ignored until a(View, Bundle) or the disconnected state clears it.
 	 */
 	private boolean hasDelayedConnect;
@@ -99,7 +99,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	// shows the disconnected state if still not connected after 10 seconds
 	private void scheduleDisconnectTimeout() {
 		// 10000 ms. Shows the disconnected state only if still not connected by then. Each
-		// onReconnecting call schedules another check; p() drops those still waiting.
+		// scanOn call schedules another check; p() drops those still waiting.
 		timeoutHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -123,13 +123,13 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void isBluetoothOn() {
+	public void bluetoothOn() {
 		showSearching();
 		tryAgainButton.performClick();
 	}
 
 	@Override
-	public void isBluetoothOff() {
+	public void bluetoothOff() {
 		showDisconnected();
 	}
 
@@ -164,13 +164,13 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void gattServicesDiscovered() {
+	public void scanOn() {
 		showSearching();
 		scheduleDisconnectTimeout();
 	}
 
 	@Override
-	public void gattDataAvailable() {
+	public void scanOff() {
 	}
 
 	@Override
@@ -232,7 +232,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void getValue(int btn) {
+	public void temperatureReceived(int temp) {
 		if (!hasDelayedConnect) {
 			showConnected();
 			hasDelayedConnect = true;
@@ -262,11 +262,11 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	}
 
 	@Override
-	public void getRSSIValue(int btn) {
+	public void rssiReceived(int rssi) {
 
 		// Only an exact match with AlertPlayer.rssiThreshold shows the disconnected state. Other
 		// values are ignored.
-		if (btn == AlertPlayer.rssiThreshold) {
+		if (rssi == AlertPlayer.rssiThreshold) {
 			Log.d("Temperature_view", "goto connection lost");
 			showDisconnected();
 		}

@@ -106,7 +106,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         @Override
         public void onFinish() {
             // The lock flags are cleared only if the task has not been moved to the back. After
-            // onMoveToBack they stay set, and the alerts they gate stay suppressed until a new
+            // onBackPressed they stay set, and the alerts they gate stay suppressed until a new
             // view is inflated and a later countdown finishes.
             if (!movedToBack) {
                 Log.d("ShutDownFragment", "--------- onFinish countDownTimerOfShut ");
@@ -374,15 +374,15 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     @Override
-    public void isBluetoothOn() {
+    public void bluetoothOn() {
         AlertPlayer.silenced = false;
     }
 
     @Override
-    public void isBluetoothOff() {
+    public void bluetoothOff() {
 
 
-        // silenced stays set until onSignalRestored clears it.
+        // silenced stays set until bluetoothOn clears it.
         AlertPlayer.silenced = true;
 
         if (AppUtils.isAppInBackground()) {
@@ -402,12 +402,12 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     @Override
-    public void gattServicesDiscovered() {
+    public void scanOn() {
 
     }
 
     @Override
-    public void gattDataAvailable() {
+    public void scanOff() {
 
     }
 
@@ -760,7 +760,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     @Override
-    public void getValue(int temp) {
+    public void temperatureReceived(int temp) {
         Log.e("ShutDownFragment", "---- ShutDownFragment ------ in getValue() ------ temp = " + temp);
         onTemperature(temp);
     }
@@ -789,7 +789,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     @Override
-    public void getRSSIValue(int rssi) {
+    public void rssiReceived(int rssi) {
         // The counter is not reset by stronger readings, so weak samples need not be consecutive.
         // The alert fires on the weak sample after the count has reached maxRetries. This uses <=
         // while the check in onTemperature uses <, and both share rssiAlertCount.
@@ -814,7 +814,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
             intent.putExtra("alert", true);
             MainActivity.instance.getApplicationContext().startActivity(intent);
         }
-        // Unlike onSignalLost, the disconnect alert plays here even when the screen is muted.
+        // Unlike onConnectionLost, the disconnect alert plays here even when the screen is muted.
         // Playback failures are only logged.
         if ((MainActivity) b() != null) {
             Log.e("DisIssue", "---- shut frag --- occurring from line 1329 ");
@@ -849,7 +849,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
             Log.e("ShutDownFragment", "------ Constants.TEMP_TYPE = Far ");
             // Integer arithmetic truncates toward zero. For example, 37 becomes 333 / 5 = 66, plus
             // 32 = 98 (not 98.6), and -1 becomes 31. tempHigh and tempLow are compared against
-            // this converted value, so they must be in the unit selected by tempTypeKey.
+            // this converted value, so they must be in the unit selected by PrefKeys.TEMP_TYPE.
             d = (9 * temp / 5) + 32;
             // Both countdowns are scheduled before the reading is judged, so the lock flags that
             // the checks below read reflect the timer state for this reading.
@@ -950,7 +950,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     private void handleFahrenheitTemp(int temp) {
 
         // The method returns early while the reading is strictly between the limits, or while any
-        // of tempAlertActive, tempDelayLockExists or looping is set. A reading equal to tempHigh
+        // of MainActivity.isAlert, tempDelayLockExists or looping is set. A reading equal to tempHigh
         // or tempLow counts as out of range. An alert can only start when none of those flags is
         // set and autoStart is on.
         if ((temp < tempHigh || MainActivity.isAlert || AlertPlayer.tempDelayLockExists || AlertPlayer.looping)
@@ -975,7 +975,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
 
     private void startTempAlert(int temp) {
         launchAppToForeground2(temp);
-        // Setting tempAlertActive makes the early-return test in the handle methods pass on later
+        // Setting MainActivity.isAlert makes the early-return test in the handle methods pass on later
         // readings, so the app is not relaunched for every out-of-range sample.
         MainActivity.isAlert = true;
         launchedByTemp = true;
@@ -1009,7 +1009,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.putExtra("alert", true);
             // Carries the reading that triggered the alert along with the alert extra. The value
-            // is in the unit chosen by tempTypeKey.
+            // is in the unit chosen by PrefKeys.TEMP_TYPE.
             intent.putExtra("temp", temp);
             MainActivity.instance.getApplicationContext().startActivity(intent);
         }

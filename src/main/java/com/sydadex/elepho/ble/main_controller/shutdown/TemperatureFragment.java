@@ -327,7 +327,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     }
 
     /**
-     * Reached from getRSSIValue() after repeated weak readings. Brings MainActivity to the front
+     * Reached from rssiReceived() after repeated weak readings. Brings MainActivity to the front
      * if the app is in the background, then shows the lost-connection screen unless the time-delay
      * countdown is still holding it off.
      */
@@ -402,7 +402,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Set by isBluetoothOff(). The Bluetooth-off path has already shown its own
+                // Set by bluetoothOff(). The Bluetooth-off path has already shown its own
                 // screen, so this one stays quiet.
                 if (silenced) {
                     return;
@@ -414,7 +414,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     }
 
     @Override
-    public void isBluetoothOn() {
+    public void bluetoothOn() {
 
         Log.e("TempViewFragment", "--------- isBluetoothOn() ");
         silenced = false;
@@ -425,7 +425,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
      * shows "connection_lost" without checking timeDelayLockExists.
      */
     @Override
-    public void isBluetoothOff() {
+    public void bluetoothOff() {
 
         Log.e("TempViewFragment", "------- in isBluetoothOff()  Config.btOff  = " + silenced);
 
@@ -1193,7 +1193,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         currentTone = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
 
         loadProfileImage(currentTone);
-        // Copies of TemperatureSettingsFragment's limits. onSettingChanged() refreshes them, so
+        // Copies of ui.TemperatureFragment's limits. onSettingChanged() refreshes them, so
         // changes made elsewhere are not seen until then.
         hotTemp = com.sydadex.elepho.ble.ui.TemperatureFragment.hotTemp;
         coldTemp = com.sydadex.elepho.ble.ui.TemperatureFragment.coldTemp;
@@ -1212,12 +1212,12 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     }
 
     @Override
-    public void gattServicesDiscovered() {
+    public void scanOn() {
 
     }
 
     @Override
-    public void gattDataAvailable() {
+    public void scanOff() {
 
     }
 
@@ -1321,7 +1321,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     }
 
     @Override
-    public void getValue(int temp) {
+    public void temperatureReceived(int temp) {
         Log.e("TempViewFragment", "--------- getValue ");
         checkTemp(temp);
     }
@@ -1385,7 +1385,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
      * takes maxRetries + 1 weak readings in total. Stronger readings do not reset the counter.
      */
     @Override
-    public void getRSSIValue(int rssi) {
+    public void rssiReceived(int rssi) {
         Log.e("TempViewFragment", "---------- getRSSIValue " + rssi);
         if (rssi <= rssiThreshold) {
             if(alertEnabled) {
@@ -1580,7 +1580,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             }
         }
         else {
-            // Uses strict less-than, while getRSSIValue() uses less-or-equal on the same
+            // Uses strict less-than, while rssiReceived() uses less-or-equal on the same
             // threshold.
             if (newRssi < rssiThreshold) {
 
