@@ -24,13 +24,13 @@ public class AlertPlayer {
     private static MediaPlayer alertPlayer, disconnectPlayer;
     private static AudioManager audioManager;
     private static int savedVolume;
-    public static String currentTone;
-    public static int selectedToneIndex;
+    public static String imageDirectory;
+    public static int batteryAlertState;
     public static boolean alertEnabled, lowVolume, disconnectEnabled,
-            ringing, alertRunning, vibrateOnly;
-    public static int lowVolumeLevel, maxVolumeLevel;
+            showRssiToast, alertRunning, vibrateOnly;
+    public static int tempDelayLevel, timeDelayLevel;
 
-    public static int rssiThreshold = -90, alertCount;
+    public static int rssiThreshold = -90, lastTempAlert;
 
     public static boolean timedPlayback;
     public static HashMap<String, String> toneUris;

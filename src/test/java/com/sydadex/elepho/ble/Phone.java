@@ -62,7 +62,7 @@ public class Phone {
         AlertPlayer.muted = AlertPlayer.silenced = AlertPlayer.looping = AlertPlayer.timedPlayback = false;
         AlertPlayer.timeDelayLockExists = AlertPlayer.tempDelayLockExists = false;
         AlertPlayer.timeRunnableRunning = AlertPlayer.tempRunnableRunning = false;
-        AlertPlayer.selectedToneIndex = AlertPlayer.alertCount = 0;
+        AlertPlayer.batteryAlertState = AlertPlayer.lastTempAlert = 0;
         MainActivity.isAlert = MainActivity.connected = MainActivity.scanning = false;
         return app;
     }

@@ -187,9 +187,9 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
 
         // Clears the placeholder camera background so it does not show behind the photo.
         photoView.setBackground(null);
-        // currentTone holds the image directory here, the same form loadSavedImage takes.
-        AlertPlayer.currentTone = saveProfileImage(bitmap);
-        Log.e("FragBabyProfile", " ----------- path = "+AlertPlayer.currentTone);
+        // imageDirectory holds the directory, the same form loadSavedImage takes.
+        AlertPlayer.imageDirectory = saveProfileImage(bitmap);
+        Log.e("FragBabyProfile", " ----------- path = "+AlertPlayer.imageDirectory);
 
     }
     public static void setImageListener(BitmapListener listener)
@@ -254,7 +254,7 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
         }
 
         // This value is replaced a few lines below by the imageDir path from saveProfileImage.
-        AlertPlayer.currentTone = file.getAbsolutePath();
+        AlertPlayer.imageDirectory = file.getAbsolutePath();
         photoView.setImageBitmap(photo);
 
         if (bitmapListener != null){
@@ -265,8 +265,8 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
         photoView.setBackground(null);
 
         // Saves the rotated bitmap, so the app-private copy is upright.
-        AlertPlayer.currentTone = saveProfileImage(photo);
-        Log.e("FragBabyProfile", " -------------- path = "+AlertPlayer.currentTone);
+        AlertPlayer.imageDirectory = saveProfileImage(photo);
+        Log.e("FragBabyProfile", " -------------- path = "+AlertPlayer.imageDirectory);
 
     }
 
@@ -331,7 +331,7 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
     public void a(View view, Bundle savedInstanceState) {
         super.a(view, savedInstanceState);
 
-        Log.e("FragBabyProfile", " -------------- path = "+AlertPlayer.currentTone);
+        Log.e("FragBabyProfile", " -------------- path = "+AlertPlayer.imageDirectory);
 
 
 
@@ -346,9 +346,9 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
 
         // The directory that saveProfileImage writes is assigned just before the check, so the
         // check always passes. A missing photo is handled inside loadSavedImage.
-        AlertPlayer.currentTone = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
-        if (AlertPlayer.currentTone != null && !AlertPlayer.currentTone.equals("")) {
-            loadSavedImage(AlertPlayer.currentTone);
+        AlertPlayer.imageDirectory = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
+        if (AlertPlayer.imageDirectory != null && !AlertPlayer.imageDirectory.equals("")) {
+            loadSavedImage(AlertPlayer.imageDirectory);
         }
         else {
             photoView.setBackground(d().getDrawable(R.drawable.baby_camera_small));

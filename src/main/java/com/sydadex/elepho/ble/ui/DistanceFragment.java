@@ -63,20 +63,20 @@ public class DistanceFragment extends l implements View.OnClickListener{
 
     /**
      * Each button passes an index and its length in ms, e.g. two minutes gives 3 and 120000. The
-     * index goes to maxVolumeLevel and the TIME_DELAY pref, and the ms value goes to
+     * index goes to timeDelayLevel and the TIME_DELAY pref, and the ms value goes to
      * shortTimeoutMs. The flags then mark a new interval as not yet applied, and running timers
      * restart to pick it up.
      */
-    private void selectInterval(int thirtySec, int oneMin, int twoMin, int threeMin, int maxVolume, int interval) {
+    private void selectInterval(int thirtySec, int oneMin, int twoMin, int threeMin, int level, int interval) {
         thirtySecView.setBackgroundColor(d().getColor(thirtySec));
         oneMinView.setBackgroundColor(d().getColor(oneMin));
         twoMinView.setBackgroundColor(d().getColor(twoMin));
         threeMinView.setBackgroundColor(d().getColor(threeMin));
 
-        AlertPlayer.maxVolumeLevel = maxVolume;
+        AlertPlayer.timeDelayLevel = level;
         // Stored as a string and read back with Integer.parseInt, so it must stay a number from 1
         // to 4.
-        prefsEditor.putString(PrefKeys.TIME_DELAY,String.valueOf(maxVolume));
+        prefsEditor.putString(PrefKeys.TIME_DELAY,String.valueOf(level));
         prefsEditor.apply();
         prefsEditor.commit();
         AlertPlayer.shortTimeoutMs = interval;

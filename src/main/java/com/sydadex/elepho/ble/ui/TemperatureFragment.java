@@ -287,7 +287,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         twoMinLabel.setBackgroundColor(d().getColor(textColorIdForTwo));
         threeMinLabel.setBackgroundColor(d().getColor(textColorIdForThree));
 
-        AlertPlayer.lowVolumeLevel = level;
+        AlertPlayer.tempDelayLevel = level;
         prefsEditor.putString(PrefKeys.TEMP_DELAY, String.valueOf(level));
         prefsEditor.apply();
         prefsEditor.commit();

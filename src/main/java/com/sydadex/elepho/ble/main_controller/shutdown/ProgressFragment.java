@@ -65,7 +65,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	private void showConnected() {
 		searching = false;
 
-		AppUtils.updateProfileImage(AlertPlayer.currentTone, "connected");
+		AppUtils.updateProfileImage(AlertPlayer.imageDirectory, "connected");
 		pleaseWaitLayout.setVisibility(View.GONE);
 		cannotConnectLayout.setVisibility(View.GONE);
 		startMonitorLayout.setVisibility(View.VISIBLE);
@@ -74,7 +74,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	private void showSearching() {
 		searching = true;
 
-		AppUtils.updateProfileImage(AlertPlayer.currentTone, "searching");
+		AppUtils.updateProfileImage(AlertPlayer.imageDirectory, "searching");
 		pleaseWaitLayout.setVisibility(View.VISIBLE);
 		cannotConnectLayout.setVisibility(View.GONE);
 		startMonitorLayout.setVisibility(View.GONE);
@@ -87,7 +87,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 			handler.removeCallbacks(autoStartRunnable);
 		}
 
-		AppUtils.updateProfileImage(AlertPlayer.currentTone, "disconnected");
+		AppUtils.updateProfileImage(AlertPlayer.imageDirectory, "disconnected");
 		pleaseWaitLayout.setVisibility(View.GONE);
 		cannotConnectLayout.setVisibility(View.VISIBLE);
 		startMonitorLayout.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class ProgressFragment extends l implements View.OnClickListener, ScreenE
 	public void a(View view, Bundle savedInstanceState) {
 		super.a(view, savedInstanceState);
 
-		AlertPlayer.currentTone = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
+		AlertPlayer.imageDirectory = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
 		if (AlertPlayer.lowVolume) {
 			showConnected();
 		} else {

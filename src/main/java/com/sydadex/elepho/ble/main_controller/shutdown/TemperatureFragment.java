@@ -506,9 +506,9 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         cancelAlertImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clearing the index lets the temperature code repaint the screen again after a
+                // Clearing batteryAlertState lets the temperature code repaint the screen again after a
                 // battery alert.
-                selectedToneIndex = 0;
+                batteryAlertState = 0;
                 // Setting the lock suppresses new temperature alerts. Clearing tempRunnableRunning
                 // makes the next checkTemp() start a fresh refresh countdown, and
                 // tempDelayLockExists is only cleared when that countdown finishes. This works as
@@ -596,25 +596,25 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         // Bands: 81-100 full, 61-80, 41-60, 21-40 plain icons, 11-20 low alert, 10 and below
         // (negatives too) very low alert. Anything above 100 shows the loading icon.
         if (batteryLevel <= 100 && batteryLevel > 80) {
-            selectedToneIndex = 0;
+            batteryAlertState = 0;
             batteryImage.setBackground(appContext.getResources().getDrawable(R.drawable.batt_full));
         } else if (batteryLevel <= 80 && batteryLevel > 60) {
-            selectedToneIndex = 0;
+            batteryAlertState = 0;
             batteryImage.setBackground(appContext.getResources().getDrawable(R.drawable.batt_4_level));
         } else if (batteryLevel <= 60 && batteryLevel > 40) {
-            selectedToneIndex = 0;
+            batteryAlertState = 0;
             batteryImage.setBackground(appContext.getResources().getDrawable(R.drawable.batt_3_level));
         } else if (batteryLevel <= 40 && batteryLevel > 20) {
-            selectedToneIndex = 0;
+            batteryAlertState = 0;
             batteryImage.setBackground(appContext.getResources().getDrawable(R.drawable.batt_2_level));
         } else if (batteryLevel <= 20 && batteryLevel > 10) {
             batteryImage.setBackground(appContext.getResources().getDrawable(R.drawable.batt_1_level));
             // battAlertShown limits the red screen to one showing per countdown. A level still low
             // after 12 s (10 s in the very low band) shows it again.
             if (!battAlertShown) {
-                // Index 1 marks a battery alert as active. The temperature code checks it and will
+                // State 1 marks a battery alert as active. The temperature code checks it and will
                 // neither grey the status bar nor start its own alert over this screen.
-                selectedToneIndex = 1;
+                batteryAlertState = 1;
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                     appActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     appActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -653,7 +653,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         } else if (batteryLevel <= 10) {
             batteryImage.setBackground(appContext.getResources().getDrawable(R.drawable.batt_cross));
             if (!battAlertShown) {
-                selectedToneIndex = 1;
+                batteryAlertState = 1;
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                     appActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     appActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -704,17 +704,17 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         int currentTemp = currentFahrenheitTemp;
 
         // 212 and above, or 14 and below: the readings that the Celsius path clamps (100 °C and
-        // above, -10 °C and below). alertCount still holds the previous reading's result. After a
+        // above, -10 °C and below). lastTempAlert still holds the previous reading's result. After a
         // hot reading the value shows as ">212" and 212 is used; after a cold one, "<30" and 30.
         // After a normal one the value passes through unchanged.
         if (currentFahrenheitTemp >= 212 || currentFahrenheitTemp <= 14) {
-            if (alertCount == 1) {
+            if (lastTempAlert == 1) {
                 sign = "<";
                 currentTemp = 30;
-            } else if (alertCount == 2) {
+            } else if (lastTempAlert == 2) {
                 sign = ">";
                 currentTemp = 212;
-            } else if (alertCount == 0) {
+            } else if (lastTempAlert == 0) {
                 sign = "";
             }
         } else {
@@ -731,10 +731,10 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         }
 
         // An alert starts only when none is active, no snooze is running and looping is set. It is
-        // launched only once autoStart is true; before that, only alertCount is recorded.
+        // launched only once autoStart is true; before that, only lastTempAlert is recorded.
         if (currentTemp >= hotTemp && !MainActivity.isAlert &&
                 !tempDelayLockExists && looping) {
-            alertCount = 2;
+            lastTempAlert = 2;
             if(alertEnabled) {
                 Log.e("TempViewFragment", " -------------- first case ");
                 Log.e("TempViewFragment", " -------------- Config.fiveMinuteDelayOver = " + autoStart);
@@ -750,7 +750,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         }else if (currentTemp <= coldTemp && !MainActivity.isAlert &&
                 !tempDelayLockExists && looping) {
 
-            alertCount = 1;
+            lastTempAlert = 1;
             if(alertEnabled)
                 Log.e("TempViewFragment", " -------------- 2nd case ");
             if (autoStart) {
@@ -759,12 +759,12 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             }
         } else if (currentTemp < hotTemp && currentTemp > coldTemp) {
             // A reading strictly between the limits ends a temperature alert. It does nothing
-            // while a battery alert holds selectedToneIndex at 1.
-            alertCount = 0;
+            // while a battery alert holds batteryAlertState at 1.
+            lastTempAlert = 0;
             if(alertEnabled)
                 Log.e("TempViewFragment", " --------- 3rd case ");
 
-            if (selectedToneIndex == 0) {
+            if (batteryAlertState == 0) {
                 if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
                     c().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     c().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -816,7 +816,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             // This second chain runs after the first for every reading and restyles the value box.
             // Hot and cold readings get the red box with white text. While the app is in the
             // background it returns before touching the views.
-            if (selectedToneIndex == 0) {
+            if (batteryAlertState == 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     c().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     c().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -835,7 +835,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             tempBackground.setBackground(d().getDrawable(R.drawable.box_red));
         } else if (currentTemp <= coldTemp) {
 
-            if (selectedToneIndex == 0) {
+            if (batteryAlertState == 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     c().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     c().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -917,7 +917,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
         // A battery alert takes priority: the screen is still woken, but the temperature alert is
         // not shown over it.
-        if (selectedToneIndex == 1)
+        if (batteryAlertState == 1)
             return;
 
         if (!alertLaunched) {
@@ -975,13 +975,13 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         // Same clamping as the Fahrenheit path, using 0 and 100. Three characters means 100 and
         // above, or -10 and below.
         if (String.valueOf(currentCelsiusTemp).length() >= 3) {
-            if (alertCount == 1) {
+            if (lastTempAlert == 1) {
                 sign = "<";
                 currentTemp = 0;
-            } else if (alertCount == 2) {
+            } else if (lastTempAlert == 2) {
                 sign = ">";
                 currentTemp = 100;
-            } else if (alertCount == 0) {
+            } else if (lastTempAlert == 0) {
                 sign = "";
             }
         } else {
@@ -998,7 +998,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         if (currentTemp >= hotTemp && !MainActivity.isAlert && !tempDelayLockExists && looping) {
 
             Log.e("TempViewFragment", " ----- C ------ 1st case ");
-            alertCount = 2;
+            lastTempAlert = 2;
             if (autoStart) {
                 launchAlertFlag(currentTemp);
                 alertMessage.setText(d().getString(R.string.sydadex_high_temperature_alert));
@@ -1007,7 +1007,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         } else if (currentTemp <= coldTemp && !MainActivity.isAlert && !tempDelayLockExists && looping) {
 
             Log.e("TempViewFragment", " ----- C ------ 2nd case ");
-            alertCount = 1;
+            lastTempAlert = 1;
             if (autoStart) {
                 launchAlertFlag(currentTemp);
                 alertMessage.setText(d().getString(R.string.sydadex_low_temperature_alert));
@@ -1016,9 +1016,9 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
             Log.e("TempViewFragment", " ----- C ------ 3rd case ");
 
-            alertCount = 0;
+            lastTempAlert = 0;
 
-            if (selectedToneIndex == 0) {
+            if (batteryAlertState == 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     c().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     c().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1067,7 +1067,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
             if (AppUtils.isAppInBackground()) return;
 
-            if (selectedToneIndex == 0) {
+            if (batteryAlertState == 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     c().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     c().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1085,7 +1085,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
             if (AppUtils.isAppInBackground()) return;
 
-            if (selectedToneIndex == 0) {
+            if (batteryAlertState == 0) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     c().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                     c().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -1190,9 +1190,9 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         isPaused = false;
         BabyProfileFragment.setImageListener(this);
 
-        currentTone = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
+        imageDirectory = c().getDir("imageDir", Context.MODE_PRIVATE).getAbsolutePath();
 
-        loadProfileImage(currentTone);
+        loadProfileImage(imageDirectory);
         // Copies of ui.TemperatureFragment's limits. onSettingChanged() refreshes them, so
         // changes made elsewhere are not seen until then.
         hotTemp = com.sydadex.elepho.ble.ui.TemperatureFragment.hotTemp;
@@ -1537,8 +1537,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             Log.e("TempViewFragment", " -------  countAlert = " + countAlert);
         }
 
-        // Shows the averaged signal on screen for each reading while ringing is set.
-        if (ringing) {
+        // Shows the averaged signal on screen for each reading while showRssiToast is set.
+        if (showRssiToast) {
             mToast = Toast.makeText(b(), "rssi = " + newRssi, Toast.LENGTH_SHORT);
             mToast.show();
         }
