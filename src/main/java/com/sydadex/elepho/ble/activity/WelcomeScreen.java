@@ -61,7 +61,7 @@ public class WelcomeScreen extends Activity implements GpsTurnOffListener {
      * Set once app settings is opened; onPostResume rechecks permissions only after that.
      */
     private boolean returnedFromSettings = false;
-    public final int stateOne = 1, stateTwo = 2;
+    public final int requestEnableBle = 1, requestEnableGps = 2;
     private boolean permissionsChecked = false;
     private boolean bluetoothChecked = false;
     private boolean gpsChecked = false;
@@ -245,7 +245,7 @@ public class WelcomeScreen extends Activity implements GpsTurnOffListener {
                 Toast.makeText(this, R.string.error_bluetooth_not_supported, Toast.LENGTH_SHORT).show();
             } else {
                 if (!bluetoothAdapter.isEnabled()) {
-                    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), 1);
+                    startActivityForResult(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE), requestEnableBle);
                 } else {
                     final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                     if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -287,7 +287,7 @@ public class WelcomeScreen extends Activity implements GpsTurnOffListener {
                                 }
                                 // The result for request code 2 runs checkBluetoothAndGps again,
                                 // which checks GPS once more.
-                                startActivityForResult(callGPSSettingIntent, 2);
+                                startActivityForResult(callGPSSettingIntent, requestEnableGps);
                             }
                         });
         gpsDialog = builder.b();

@@ -243,7 +243,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
         if (device.getName() == null) {
             Log.e("MainActivity", "running scan device null");
             if (!scanning) {
-                scanLeDevice2(true);
+                scanLeDevice(true);
             }
             return;
         }
@@ -254,7 +254,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                 bluetoothButton.setImageResource(R.drawable.bluetooth);
                 Log.e("MainActivity", "running scan " + device.getType());
                 if (scanning && device.getName().equalsIgnoreCase("e-Clip")) {
-                    scanLeDevice2(false);
+                    scanLeDevice(false);
                     Log.w("MainActivity", "ScanCallback scanning " + device.getName());
                     deviceAddress = device.getAddress();
                     if (isServiceRunning(BluetoothLeService.class)) {
@@ -274,7 +274,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
     Runnable scanStopper = new Runnable() {
         @Override
         public void run() {
-            scanLeDevice2(false);
+            scanLeDevice(false);
         }
     };
 
@@ -409,17 +409,17 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
     }
 
 
-    public void scanLeDevice2(boolean b) {
+    public void scanLeDevice(boolean enable) {
         Log.e("MainActivity","--------------- scanLeDevice() ");
 
         if (bluetoothAdapter == null)
             return;
-        if (b) {
+        if (enable) {
             sendAction("com.example.bluetooth.le.ACTION_SCAN_ON");
             scanning = true;
             scanHandler = new Handler();
             scanHandler.postDelayed(scanStopper, 10000);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.startLeScan(leScanCallback);
             } else {
                 if (scanCallback == null)
@@ -431,7 +431,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
             scanHandler.removeCallbacks(scanStopper);
             sendAction("com.example.bluetooth.le.ACTION_SCAN_OFF");
             scanning = false;
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 bluetoothAdapter.stopLeScan(leScanCallback);
             } else {
                 bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallback);
@@ -477,7 +477,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
             final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 GpsStateReceiver.gpsEnabled = true;
-                scanLeDevice2(true);
+                scanLeDevice(true);
             } else {
                 GpsStateReceiver.gpsEnabled = false;
                 showGpsDialog();
@@ -761,7 +761,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
             unregisterReceiver(gattReceiver);
         }
         if (scanning && scanHandler != null) {
-            scanLeDevice2(false);
+            scanLeDevice(false);
         }
         bleService = null;
         bluetoothAdapter = null;

@@ -3,6 +3,7 @@ package com.sydadex.elepho.ble.main_controller.shutdown;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.b.l;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,8 +88,8 @@ public class DidYouKnowFragment extends l implements View.OnClickListener,
 		case R.id.btn_settings_did_you_know:
 			if (MainActivity.drawerLayout != null) {
 
-				// open the settings drawer (gravity 3 = left)
-				MainActivity.drawerLayout.e(3);
+				// open the settings drawer
+				MainActivity.drawerLayout.e(Gravity.LEFT);
 
 			}
 			break;

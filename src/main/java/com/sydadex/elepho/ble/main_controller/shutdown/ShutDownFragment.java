@@ -974,7 +974,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     private void startTempAlert(int temp) {
-        launchAppToForeground2(temp);
+        launchAppToForeground(temp);
         // Setting MainActivity.isAlert makes the early-return test in the handle methods pass on later
         // readings, so the app is not relaunched for every out-of-range sample.
         MainActivity.isAlert = true;
@@ -1001,7 +1001,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         startTempAlert(temp);
     }
 
-    private void launchAppToForeground2(int temp) {
+    private void launchAppToForeground(int temp) {
         Log.d("ShutDownFragment", "------- launchAppToForeground() ");
         if (helper.isAppInBackground()) {
             Intent intent = new Intent("intent.my.action");
