@@ -12,12 +12,12 @@ import com.sydadex.elepho.ble.R;
 import java.util.ArrayList;
 
 /**
- * Shows each ValueHolderF's value as text in an item_flow_view row. It keeps the caller's list itself,
+ * Shows each FlowItem's value as text in an item_flow_view row. It keeps the caller's list itself,
  * not a copy, so later changes to that list show up here once the adapter is notified.
  */
 public class FlowAdapter extends BaseAdapter {
 
-    private ArrayList<ValueHolderF> items;
+    private ArrayList<FlowItem> items;
     private Context context;
 
     private static class FlowItemHolder {
@@ -32,12 +32,12 @@ public class FlowAdapter extends BaseAdapter {
 
     }
 
-    public FlowAdapter(Context context, ArrayList<ValueHolderF> items) {
+    public FlowAdapter(Context context, ArrayList<FlowItem> items) {
         this.context= context;
         this.items = items;
     }
 
-    public ValueHolderF getFlowItem(int i) {
+    public FlowItem getFlowItem(int i) {
 
         return items.get(i);
     }
@@ -75,7 +75,7 @@ public class FlowAdapter extends BaseAdapter {
             holder = (FlowItemHolder)view.getTag();
         }
 
-        ValueHolderF entry = items.get(pos);
+        FlowItem entry = items.get(pos);
         // Adding "" makes the value a String, so a number is shown as digits and never taken as a
         // string resource id.
         holder.label.setText(entry.getValue()+"");

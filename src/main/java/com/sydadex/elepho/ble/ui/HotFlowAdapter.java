@@ -12,12 +12,12 @@ import com.sydadex.elepho.ble.R;
 import java.util.ArrayList;
 
 /**
- * Shows each ValueHolderG's value in an item_flow_view_hot row. It keeps the caller's list itself,
+ * Shows each HotFlowItem's value in an item_flow_view_hot row. It keeps the caller's list itself,
  * not a copy, so changes to that list appear here after the adapter is notified.
  */
 public class HotFlowAdapter extends BaseAdapter {
 
-    private ArrayList<ValueHolderG> items;
+    private ArrayList<HotFlowItem> items;
     private Context context;
 
 
@@ -33,12 +33,12 @@ public class HotFlowAdapter extends BaseAdapter {
 
     }
 
-    public HotFlowAdapter(Context context, ArrayList<ValueHolderG> items) {
+    public HotFlowAdapter(Context context, ArrayList<HotFlowItem> items) {
         this.context= context;
         this.items = items;
     }
 
-    public ValueHolderG getHotFlowItem(int i) {
+    public HotFlowItem getHotFlowItem(int i) {
 
         return items.get(i);
     }
@@ -76,7 +76,7 @@ public class HotFlowAdapter extends BaseAdapter {
             holder = (HotItemHolder)view.getTag();
         }
 
-        ValueHolderG entry = items.get(pos);
+        HotFlowItem entry = items.get(pos);
         // The "" concatenation turns the value into text, so a number is never treated as a
         // resource id by setText.
         holder.label.setText(entry.getValue()+"");

@@ -67,8 +67,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
     private ImageView rightHotArrow;
     private Spinner soundSpinner;
     private FeatureCoverFlow coldCoverFlow;
-    private ArrayList<ValueHolderF> coldItems = new ArrayList<>();
-    private ArrayList<ValueHolderG> hotItems = new ArrayList<>();
+    private ArrayList<FlowItem> coldItems = new ArrayList<>();
+    private ArrayList<HotFlowItem> hotItems = new ArrayList<>();
     private FeatureCoverFlow hotCoverFlow;
 
     boolean suppressHotSave = false;
@@ -537,39 +537,39 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         // reload, so they always read the current lists. Both scales have six entries, so indexes
         // 0..5 stay valid when switching.
         hotItems.clear();
-        hotItems.add(new ValueHolderG(86));
-        hotItems.add(new ValueHolderG(88));
-        hotItems.add(new ValueHolderG(90));
-        hotItems.add(new ValueHolderG(91));
-        hotItems.add(new ValueHolderG(93));
-        hotItems.add(new ValueHolderG(95));
+        hotItems.add(new HotFlowItem(86));
+        hotItems.add(new HotFlowItem(88));
+        hotItems.add(new HotFlowItem(90));
+        hotItems.add(new HotFlowItem(91));
+        hotItems.add(new HotFlowItem(93));
+        hotItems.add(new HotFlowItem(95));
 
         coldItems.clear();
-        coldItems.add(new ValueHolderF(50));
-        coldItems.add(new ValueHolderF(52));
-        coldItems.add(new ValueHolderF(54));
-        coldItems.add(new ValueHolderF(55));
-        coldItems.add(new ValueHolderF(57));
-        coldItems.add(new ValueHolderF(59));
+        coldItems.add(new FlowItem(50));
+        coldItems.add(new FlowItem(52));
+        coldItems.add(new FlowItem(54));
+        coldItems.add(new FlowItem(55));
+        coldItems.add(new FlowItem(57));
+        coldItems.add(new FlowItem(59));
     }
 
     //Current Available temperature range in Celsius
     private void loadCelsiusItems() {
         hotItems.clear();
-        hotItems.add(new ValueHolderG(30));
-        hotItems.add(new ValueHolderG(31));
-        hotItems.add(new ValueHolderG(32));
-        hotItems.add(new ValueHolderG(33));
-        hotItems.add(new ValueHolderG(34));
-        hotItems.add(new ValueHolderG(35));
+        hotItems.add(new HotFlowItem(30));
+        hotItems.add(new HotFlowItem(31));
+        hotItems.add(new HotFlowItem(32));
+        hotItems.add(new HotFlowItem(33));
+        hotItems.add(new HotFlowItem(34));
+        hotItems.add(new HotFlowItem(35));
 
         coldItems.clear();
-        coldItems.add(new ValueHolderF(10));
-        coldItems.add(new ValueHolderF(11));
-        coldItems.add(new ValueHolderF(12));
-        coldItems.add(new ValueHolderF(13));
-        coldItems.add(new ValueHolderF(14));
-        coldItems.add(new ValueHolderF(15));
+        coldItems.add(new FlowItem(10));
+        coldItems.add(new FlowItem(11));
+        coldItems.add(new FlowItem(12));
+        coldItems.add(new FlowItem(13));
+        coldItems.add(new FlowItem(14));
+        coldItems.add(new FlowItem(15));
     }
 
     /**

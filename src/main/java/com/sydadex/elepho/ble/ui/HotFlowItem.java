@@ -3,11 +3,11 @@ package com.sydadex.elepho.ble.ui;
 /**
  * Holds one int fixed at construction; there is no setter to change it.
  */
-public class ValueHolderG {
+public class HotFlowItem {
 
 	private int value;
 	
-	public ValueHolderG(int val){
+	public HotFlowItem(int val){
 		this.value = val;
 	}
 	

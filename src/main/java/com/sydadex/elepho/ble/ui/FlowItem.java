@@ -3,11 +3,11 @@ package com.sydadex.elepho.ble.ui;
 /**
  * Holds one int set in the constructor; with no setter, it never changes.
  */
-public class ValueHolderF {
+public class FlowItem {
 
 	private int value;
 
-	public ValueHolderF(int val) {
+	public FlowItem(int val) {
 		this.value = val;
 	}
 
