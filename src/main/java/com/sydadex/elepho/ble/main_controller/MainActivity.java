@@ -158,7 +158,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
 
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-        bottomSheet = (View) findViewById(R.id.cv_login_bottom);
+        bottomSheet = findViewById(R.id.cv_login_bottom);
         bottomSheet.getLayoutParams().height = displayMetrics.heightPixels / 2;
         bottomSheetBehavior = BottomSheetBehavior.a(bottomSheet);
         bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
@@ -320,18 +320,18 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
         boolean notified = false;
         for (BluetoothGattService gattService : services) {
             HashMap<String, String> currentServiceData = new HashMap<String, String>();
-            String dd = gattService.getUuid().toString();
-            currentServiceData.put(nameKey, GattAttributes.lookup(dd, unknownServiceString));
-            currentServiceData.put(uuidKey, dd);
+            String serviceUuid = gattService.getUuid().toString();
+            currentServiceData.put(nameKey, GattAttributes.lookup(serviceUuid, unknownServiceString));
+            currentServiceData.put(uuidKey, serviceUuid);
             gattServiceData.add(currentServiceData);
             List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
 
-            Log.e("uuid1", "uuid " + dd);
+            Log.e("uuid1", "uuid " + serviceUuid);
             // Loops through available Characteristics.
             for (final BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                String s = gattCharacteristic.getUuid().toString();
-                Log.e("uuid", "uuid " + s);
-                if (s.equalsIgnoreCase(GattAttributes.NOTIFY_CHARACTERISTIC)) {
+                String characteristicUuid = gattCharacteristic.getUuid().toString();
+                Log.e("uuid", "uuid " + characteristicUuid);
+                if (characteristicUuid.equalsIgnoreCase(GattAttributes.NOTIFY_CHARACTERISTIC)) {
                     notified = true;
                     final int charaProp = gattCharacteristic.getProperties();
                     if ((charaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
@@ -349,7 +349,7 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
                     }
                 }
 
-                if (s.equalsIgnoreCase(GattAttributes.AUX_CHARACTERISTIC)) {
+                if (characteristicUuid.equalsIgnoreCase(GattAttributes.AUX_CHARACTERISTIC)) {
                     int charaProp = gattCharacteristic.getProperties();
                     Log.e("charaProp", " ");
                     Log.e("charaProp", " " + charaProp);
@@ -387,19 +387,19 @@ public class MainActivity extends e implements View.OnClickListener, Temperature
             characterList.removeAllViews();
             for (BluetoothGattService gattService : gattUuids) {
                 HashMap<String, String> currentServiceData = new HashMap<>();
-                String dd = gattService.getUuid().toString();
+                String serviceUuid = gattService.getUuid().toString();
                 TextView textView = new TextView(this);
-                textView.setText(dd);
+                textView.setText(serviceUuid);
                 textView.setPadding(10, 10, 10, 10);
                 characterList.addView(textView);
                 List<BluetoothGattCharacteristic> gattCharacteristics = gattService.getCharacteristics();
                 for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
-                    String s = gattCharacteristic.getUuid().toString();
-                    Log.e("uuid", " " + s);
+                    String characteristicUuid = gattCharacteristic.getUuid().toString();
+                    Log.e("uuid", " " + characteristicUuid);
                     textView = new TextView(this);
-                    textView.setText("\t" + s);
+                    textView.setText("\t" + characteristicUuid);
                     textView.setPadding(10, 10, 10, 10);
-                    if (s.equalsIgnoreCase(GattAttributes.NOTIFY_CHARACTERISTIC)) {
+                    if (characteristicUuid.equalsIgnoreCase(GattAttributes.NOTIFY_CHARACTERISTIC)) {
                         textView.setTextColor(Color.GREEN);
                     }
                     characterList.addView(textView);

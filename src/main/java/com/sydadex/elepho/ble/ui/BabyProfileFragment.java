@@ -297,15 +297,15 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
      */
     private void loadSavedImage(String path){
 
-        Bitmap b = null;
+        Bitmap bitmap = null;
         try {
             File f=new File(path, "profile.jpg");
             if (f.exists()){
                 Log.e("FragBabyProfile", " -------------- path  exists ");
                 FileInputStream in = new FileInputStream(f);
-                b = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
-                photoView.setImageBitmap(b);
+                photoView.setImageBitmap(bitmap);
                 photoView.setBackground(null);
             }
             else {
@@ -336,12 +336,12 @@ public class BabyProfileFragment extends l implements View.OnClickListener, Acti
 
 
         // With no saved name, only the hint is shown and the field stays empty.
-        String fileNaame = AppController.getPreferences().getString("baby_name","");
-        if (TextUtils.isEmpty(fileNaame)){
+        String babyName = AppController.getPreferences().getString("baby_name","");
+        if (TextUtils.isEmpty(babyName)){
             nameInput.setHint(d().getString(R.string.add_your_child_s_name));
         }
         else {
-            nameInput.setText(fileNaame);
+            nameInput.setText(babyName);
         }
 
         // The directory that saveProfileImage writes is assigned just before the check, so the

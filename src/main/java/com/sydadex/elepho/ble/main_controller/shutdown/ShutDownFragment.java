@@ -89,7 +89,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
 
     private AppUtils helper;
 
-    private ArrayList rssiHistory = new ArrayList<>();
+    private ArrayList<Integer> rssiHistory = new ArrayList<>();
 
     private TextView tvDidYouForgetBaby, tvCheckChildOk, tvIsChildOkNew,
             tvReasons;
@@ -330,7 +330,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         }
 
         Log.e("DisIssue", "---- newrssi = " + newRssi);
-        if ((MainActivity) b() != null) {
+        if (b() != null) {
             Log.e("DisIssue", "---- shut frag --- occurring from line 1000 ");
         }
         try {
@@ -554,10 +554,10 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
                         blurredBitmap);
                 dialog.getWindow().setBackgroundDrawable(dr);
 
-                Button OK = (Button) dialog.findViewById(R.id.btn_yes);
-                Button Cancel = (Button) dialog.findViewById(R.id.btn_no);
+                Button okButton = (Button) dialog.findViewById(R.id.btn_yes);
+                Button cancelButton = (Button) dialog.findViewById(R.id.btn_no);
 
-                OK.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
                         // finishAndRemoveTask exists only from API 21. Older devices just finish
@@ -573,7 +573,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
                         }
                     }
                 });
-                Cancel.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
 
@@ -608,10 +608,10 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
 
                 dialog.getWindow().setBackgroundDrawable(dr);
 
-                Button OK = (Button) dialog.findViewById(R.id.btn_yes);
-                Button Cancel = (Button) dialog.findViewById(R.id.btn_no);
+                Button okButton = (Button) dialog.findViewById(R.id.btn_yes);
+                Button cancelButton = (Button) dialog.findViewById(R.id.btn_no);
 
-                OK.setOnClickListener(new View.OnClickListener() {
+                okButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -621,7 +621,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
                         }
                     }
                 });
-                Cancel.setOnClickListener(new View.OnClickListener() {
+                cancelButton.setOnClickListener(new View.OnClickListener() {
 
                     public void onClick(View v) {
 
@@ -753,10 +753,10 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     @Override
-    public void onString(String data2) {
-        Log.e("data2", data2);
+    public void onString(String data) {
+        Log.e("data2", data);
         // Non-integer text makes Integer.parseInt throw NumberFormatException.
-        setTemp(Integer.parseInt(data2));
+        setTemp(Integer.parseInt(data));
     }
 
     @Override
@@ -781,7 +781,6 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         }
         extraBoldTypeface = Typeface.createFromAsset(c().getAssets(), "volkswagen-extra-bold.otf");
 
-        reasonsDialog = new Dialog(b());
         reasonsDialog = new Dialog(b(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         reasonsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         reasonsDialog.setContentView(R.layout.layout_dialog_reasons);
@@ -816,7 +815,7 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         }
         // Unlike onConnectionLost, the disconnect alert plays here even when the screen is muted.
         // Playback failures are only logged.
-        if ((MainActivity) b() != null) {
+        if (b() != null) {
             Log.e("DisIssue", "---- shut frag --- occurring from line 1329 ");
             if (!AlertPlayer.muted) {
                 ((MainActivity) b()).showFragment(new ShutDownFragment("connection_lost"));
@@ -844,24 +843,24 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
     }
 
     synchronized void onTemperature(int temp) {
-        int d = 0;
+        int displayTemp = 0;
         if (prefs.getString(PrefKeys.TEMP_TYPE, PrefKeys.TEMP_TYPE_FAR).equals(PrefKeys.TEMP_TYPE_FAR)) {
             Log.e("ShutDownFragment", "------ Constants.TEMP_TYPE = Far ");
             // Integer arithmetic truncates toward zero. For example, 37 becomes 333 / 5 = 66, plus
             // 32 = 98 (not 98.6), and -1 becomes 31. tempHigh and tempLow are compared against
             // this converted value, so they must be in the unit selected by PrefKeys.TEMP_TYPE.
-            d = (9 * temp / 5) + 32;
+            displayTemp = (9 * temp / 5) + 32;
             // Both countdowns are scheduled before the reading is judged, so the lock flags that
             // the checks below read reflect the timer state for this reading.
             scheduleShutDownDelay();
             scheduleTempRefreshDelay();
-            handleFahrenheitTemp(d);
+            handleFahrenheitTemp(displayTemp);
         } else {
             Log.e("ShutDownFragment", "------ Constants.TEMP_TYPE = Cel ");
-            d = temp;
+            displayTemp = temp;
             scheduleShutDownDelay();
             scheduleTempRefreshDelay();
-            handleCelsiusTemp(d);
+            handleCelsiusTemp(displayTemp);
         }
         if (rssiHistory.size() < 20) {
             rssiHistory.add(AppState.getInstance().getRssi());
@@ -871,31 +870,31 @@ public class ShutDownFragment extends l implements ScreenEventListener, StringLi
         }
         newRssi = 0;
         for (int i = 0; i < rssiHistory.size(); i++) {
-            newRssi += (int) rssiHistory.get(i);
+            newRssi += rssiHistory.get(i);
         }
         newRssi = newRssi / rssiHistory.size();
         // Worked example: newRssi of -80 and oldRssi of -80 give -60 + -6.4 = -66.4. The weights
         // sum to about 0.83, not 1, so a steady signal yields a value closer to zero than the raw
         // average.
-        weightedRssi = (0.75) * newRssi + (0.07999999999999996) * oldRssi;
+        weightedRssi = (0.75) * newRssi + (1 - 0.92) * oldRssi;
         Log.d("ShutDownFragment", "------- newrssi = " + newRssi + " and oldrssi    " + oldRssi);
         Log.d("ShutDownFragment", "------ asd = " + weightedRssi);
         oldRssi = newRssi;
 
         // Estimate the distance to the sensor in metres from the smoothed RSSI.
         double exp = (1 - (weightedRssi)) / (10 * 2);
-        // Worked example: weightedRssi of -59 gives exp = 60 / 20 = 3 and v1 = 1000, so d1 is
-        // 1.00. A weightedRssi of -79 gives exp = 4 and d1 = 10.00. The d1 > 5 test below is
-        // crossed once weightedRssi falls below about -73.
-        double v1 = Math.pow(10d, exp);
+        // Worked example: weightedRssi of -59 gives exp = 60 / 20 = 3 and distanceMm = 1000, so
+        // metres is 1.00. A weightedRssi of -79 gives exp = 4 and metres = 10.00. The metres > 5
+        // test below is crossed once weightedRssi falls below about -73.
+        double distanceMm = Math.pow(10d, exp);
         // The decimal separator is fixed to US so the formatted text always uses a dot that
         // Float.valueOf can parse. With the device locale, a comma separator would make
         // Float.valueOf throw NumberFormatException. The "##.00" pattern keeps two decimals, so
         // 0.5 formats as ".50".
-        Float d1 = Float.valueOf(new DecimalFormat("##.00", DecimalFormatSymbols.getInstance(Locale.US)).format((v1 / 1000) - 0));
-        Log.e("ShutDownFragment", " ------- Float d = " + d1 + "m");
+        Float metres = Float.valueOf(new DecimalFormat("##.00", DecimalFormatSymbols.getInstance(Locale.US)).format(distanceMm / 1000));
+        Log.e("ShutDownFragment", " ------- Float d = " + metres + "m");
         Log.e("ShutDownFragment", " -------  countAlert = " + countAlert);
-        if (d1 > 5) {
+        if (metres > 5) {
 
             // Equality, not >=, is the trigger. The counter returns to 0 once the limit is hit,
             // whether or not the screen is then shown.

@@ -155,7 +155,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     private int tempValue;
     private SharedPreferences sharedPrefs;
     private AppUtils deviceUtils;
-    private ArrayList rssiSamples = new ArrayList<Integer>();
+    private ArrayList<Integer> rssiSamples = new ArrayList<>();
     /**
      * Previous reading's newRssi, used in the weighting in checkTemp(). It starts at 0, so the
      * first weighted value is just 0.75 * newRssi, for example -80 gives -60.
@@ -568,9 +568,9 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                 // decodeStream returns null for a file it cannot decode. The picture is then left
                 // empty and the default background is still removed.
                 FileInputStream in = new FileInputStream(f);
-                Bitmap b = BitmapFactory.decodeStream(in);
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
                 in.close();
-                babyPicture.setImageBitmap(b);
+                babyPicture.setImageBitmap(bitmap);
                 babyPicture.setBackground(null);
             } else {
                 babyPicture.setBackground(d().getDrawable(R.drawable.happy_face));
@@ -887,10 +887,10 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
         // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is taken, rather than only
         // keeping an already-lit screen on.
-        int field = PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
+        int wakeFlags = PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
                 PowerManager.ACQUIRE_CAUSES_WAKEUP;
 
-        wakeLock = powerManager.newWakeLock(field, "My Tag");
+        wakeLock = powerManager.newWakeLock(wakeFlags, "My Tag");
 
         if (!powerManager.isScreenOn()) {
 
@@ -1241,11 +1241,11 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         shutDownText.setTextColor(c().getResources().getColor(R.color.main_red));
 
         // Blur radius 50 is passed to AppUtils.blurBitmap as is.
-        Bitmap b = AppUtils.captureScreen(c());
-        Bitmap myBitmap = AppUtils.blurBitmap(b, 50);
-        BitmapDrawable ob = new BitmapDrawable(d(), myBitmap);
+        Bitmap screenshot = AppUtils.captureScreen(c());
+        Bitmap blurred = AppUtils.blurBitmap(screenshot, 50);
+        BitmapDrawable background = new BitmapDrawable(d(), blurred);
 
-        dialog.getWindow().setBackgroundDrawable(ob);
+        dialog.getWindow().setBackgroundDrawable(background);
         Button yesButton = (Button) dialog.findViewById(R.id.btn_yes);
         Button noButton = (Button) dialog.findViewById(R.id.btn_no);
         yesButton.setOnClickListener(new View.OnClickListener() {
@@ -1405,13 +1405,13 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
         // Bars by magnitude: 90 and above red, 78-89 one bar, 68-77 two bars, below 68 full. For
         // example, -80 gives 80, one bar.
-        int rssi1 = rssi * -1;
+        int rssiMagnitude = rssi * -1;
         if (!AppUtils.isAppInBackground()) {
-            if (rssi1 >= 90) {
+            if (rssiMagnitude >= 90) {
                 bluetoothImage.setBackground(d().getDrawable(R.drawable.bt_red));
-            } else if (rssi1 >= 78) {
+            } else if (rssiMagnitude >= 78) {
                 bluetoothImage.setBackground(d().getDrawable(R.drawable.bt_1_layer));
-            } else if (rssi1 >= 68) {
+            } else if (rssiMagnitude >= 68) {
                 bluetoothImage.setBackground(d().getDrawable(R.drawable.bt_2_layer));
             } else {
                 bluetoothImage.setBackground(d().getDrawable(R.drawable.bt_full));
@@ -1491,8 +1491,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         }
 
 
-        int a=0;
-        int c=0;
+        int rssiSum=0;
+        int sample=0;
 
         if(rssiSamples.size() < 20){
             rssiSamples.add(AppState.getInstance().getRssi());
@@ -1502,18 +1502,18 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             rssiSamples.add(AppState.getInstance().getRssi());
         }
 
-        for(int m = 0;m<rssiSamples.size();m++)
+        for(int i = 0;i<rssiSamples.size();i++)
         {
-            c=(int) rssiSamples.get(m);
-            a=a+c;
+            sample=rssiSamples.get(i);
+            rssiSum=rssiSum+sample;
 
         }
 
         // Integer average, rounded toward zero.
-        newRssi = a/rssiSamples.size();
+        newRssi = rssiSum/rssiSamples.size();
 
         // Weighted RSSI, then converted to an estimated distance
-        weightedRssi = (newRssi*0.75)+(oldrssi*0.07999999999999996);
+        weightedRssi = (newRssi*0.75)+(oldrssi*(1 - 0.92));
 
         if(alertEnabled) {
             Log.d("TempViewFragment","------- newrssi = " + newRssi + " and oldrssi    " + oldrssi);
@@ -1522,18 +1522,19 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
         oldrssi = newRssi;
 
-        // d = 10^((1 - w) / 20) / 1000. With newRssi and oldrssi both -80, w = -60 - 6.4 = -66.4,
-        // exp = 3.37 and d ≈ 2.34. A weighted value of -73 gives 10^3.7 ≈ 5012, so d ≈ 5.01.
+        // distance = 10^((1 - w) / 20) / 1000. With newRssi and oldrssi both -80, w = -60 - 6.4 =
+        // -66.4, exp = 3.37 and distance ≈ 2.34. A weighted value of -73 gives 10^3.7 ≈ 5012, so
+        // distance ≈ 5.01.
         double exp = (1- weightedRssi) / (10 * 2.0);
-        double d = Math.pow(10, exp);
-        d=d/1000;
+        double distance = Math.pow(10, exp);
+        distance=distance/1000;
 
         // The US symbols keep '.' as the decimal separator, so parseFloat can read the formatted
         // text on any device locale.
-        Float i = Float.parseFloat(new DecimalFormat("##.00", new DecimalFormatSymbols(Locale.US)).format(d));
+        Float metres = Float.parseFloat(new DecimalFormat("##.00", new DecimalFormatSymbols(Locale.US)).format(distance));
 
         if(alertEnabled) {
-            Log.e("TempViewFragment", " ------- Float d = " + i + "m");
+            Log.e("TempViewFragment", " ------- Float d = " + metres + "m");
             Log.e("TempViewFragment", " -------  countAlert = " + countAlert);
         }
 
@@ -1545,7 +1546,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
         // Above 5.0 the far-away counter advances. Only when it has reached reconnectLimit does it
         // reset and raise the lost-connection screen.
-        if ( i >5.0) {
+        if ( metres >5.0) {
 
             if (countAlert == reconnectLimit)
             {
