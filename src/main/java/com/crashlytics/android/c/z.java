@@ -13,24 +13,24 @@ class z {
     /**
      * Shared empty arrays stand in for null input arrays, so the builder loops run zero times.
      */
-    private static final j[] b_3 = new j[0];
-    private static final m[] c_3 = new m[0];
-    private static final g[] d = new g[0];
-    private static final b[] e_3 = new b[0];
-    private static final c[] f = new c[0];
+    private static final MessageField[] EMPTY_FIELDS = new MessageField[0];
+    private static final ThreadField[] EMPTY_THREADS = new ThreadField[0];
+    private static final FrameField[] EMPTY_FRAMES = new FrameField[0];
+    private static final BinaryImageField[] EMPTY_BINARY_IMAGES = new BinaryImageField[0];
+    private static final KeyValueField[] EMPTY_KEY_VALUES = new KeyValueField[0];
     /**
      * Fallback identity, used only when the event carries none.
      */
-    private static final com.crashlytics.android.c.a.a.e a_4 = new com.crashlytics.android.c.a.a.e("", "", 0L);
+    private static final com.crashlytics.android.c.a.a.e FALLBACK_IDENTITY = new com.crashlytics.android.c.a.a.e("", "", 0L);
 
     // Length-delimited message: tag, body size, own data, then the nested children.
-    private static abstract class j {
-        private final j[] b_3;
-        private final int a;
+    private static abstract class MessageField {
+        private final MessageField[] children;
+        private final int tag;
 
-        public j(int tag, j... children) {
-            this.a = tag;
-            this.b_3 = children == null ? z.b_3 : children;
+        public MessageField(int tag, MessageField... children) {
+            this.tag = tag;
+            this.children = children == null ? EMPTY_FIELDS : children;
         }
 
         /**
@@ -48,20 +48,20 @@ class z {
         /**
          * Full encoded size: the tag key, the varint of the body size, then the body itself.
          */
-        public int b() {
-            int bodySize = c();
-            return (com.crashlytics.android.c.e.l(bodySize) + com.crashlytics.android.c.e.j(this.a)) + bodySize;
+        public int getSerializedSize() {
+            int bodySize = getBodySize();
+            return (e.l(bodySize) + e.j(this.tag)) + bodySize;
         }
 
         /**
          * Write order is tag, body size, own data, then children in constructor order. The size
-         * from c() must equal the bytes written by a(out) plus those written by the children.
+         * from getBodySize() must equal the bytes written by a(out) plus those written by the children.
          */
         public void b(com.crashlytics.android.c.e out) throws IOException {
-            out.g(this.a, 2);
-            out.k(c());
+            out.g(this.tag, 2);
+            out.k(getBodySize());
             a(out);
-            for (j child : this.b_3) {
+            for (MessageField child : this.children) {
                 child.b(out);
             }
         }
@@ -70,40 +70,40 @@ class z {
          * Body size is own data plus each child's full size, including that child's tag and length
          * prefix.
          */
-        public int c() {
+        public int getBodySize() {
             int dataSize = a();
-            for (j child : this.b_3) {
-                dataSize += child.b();
+            for (MessageField child : this.children) {
+                dataSize += child.getSerializedSize();
             }
             return dataSize;
         }
     }
 
     // Writes its fields one after another, without a tag of its own.
-    private static final class k extends j {
-        private final j[] a;
+    private static final class FieldList extends MessageField {
+        private final MessageField[] fields;
 
-        public k(j... fields) {
+        public FieldList(MessageField... fields) {
             // Fields are kept in their own array, so the parent's child list stays empty.
-            super(0, new j[0]);
-            this.a = fields;
+            super(0, new MessageField[0]);
+            this.fields = fields;
         }
 
         /**
          * Plain sum of the fields' sizes, with no tag or prefix of its own, matching b(out) below.
          */
         @Override
-        public int b() {
+        public int getSerializedSize() {
             int i = 0;
-            for (j field : this.a) {
-                i += field.b();
+            for (MessageField field : this.fields) {
+                i += field.getSerializedSize();
             }
             return i;
         }
 
         @Override
         public void b(com.crashlytics.android.c.e out) throws IOException {
-            for (j field : this.a) {
+            for (MessageField field : this.fields) {
                 field.b(out);
             }
         }
@@ -113,9 +113,9 @@ class z {
      * Placeholder for an absent field. It counts zero bytes and writes nothing, so leaving it out
      * changes neither the parent's size nor its output.
      */
-    private static final class i extends j {
+    private static final class EmptyField extends MessageField {
         @Override
-        public int b() {
+        public int getSerializedSize() {
             return 0;
         }
 
@@ -123,27 +123,27 @@ class z {
         public void b(com.crashlytics.android.c.e out) {
         }
 
-        public i() {
-            super(0, new j[0]);
+        public EmptyField() {
+            super(0, new MessageField[0]);
         }
     }
 
-    private static final class d extends j {
-        private final long f;
-        private final boolean c;
-        private final int b;
-        private final int d;
-        private final float a;
-        private final long e_3;
+    private static final class DeviceStateField extends MessageField {
+        private final long diskUsedBytes;
+        private final boolean proximityOn;
+        private final int batteryVelocity;
+        private final int orientation;
+        private final float batteryLevel;
+        private final long usedRamBytes;
 
-        public d(float batteryLevel, int batteryVelocity, boolean proximityOn, int orientation, long usedRamBytes, long diskUsedBytes) {
-            super(5, new j[0]);
-            this.a = batteryLevel;
-            this.b = batteryVelocity;
-            this.c = proximityOn;
-            this.d = orientation;
-            this.e_3 = usedRamBytes;
-            this.f = diskUsedBytes;
+        public DeviceStateField(float batteryLevel, int batteryVelocity, boolean proximityOn, int orientation, long usedRamBytes, long diskUsedBytes) {
+            super(5, new MessageField[0]);
+            this.batteryLevel = batteryLevel;
+            this.batteryVelocity = batteryVelocity;
+            this.proximityOn = proximityOn;
+            this.orientation = orientation;
+            this.usedRamBytes = usedRamBytes;
+            this.diskUsedBytes = diskUsedBytes;
         }
 
         /**
@@ -152,220 +152,220 @@ class z {
          */
         @Override
         public final int a() {
-            return (((((0 + com.crashlytics.android.c.e.b(1, this.a)) + com.crashlytics.android.c.e.f(2, this.b)) + com.crashlytics.android.c.e.b(3, this.c)) + com.crashlytics.android.c.e.d(4, this.d)) + com.crashlytics.android.c.e.b(5, this.e_3)) + com.crashlytics.android.c.e.b(6, this.f);
+            return ((((e.b(1, this.batteryLevel) + e.f(2, this.batteryVelocity)) + e.b(3, this.proximityOn)) + e.d(4, this.orientation)) + e.b(5, this.usedRamBytes)) + e.b(6, this.diskUsedBytes);
         }
 
         @Override
         public final void a(com.crashlytics.android.c.e out) throws IOException {
-            out.a(1, this.a);
-            out.c(2, this.b);
-            out.a(3, this.c);
-            out.a(4, this.d);
-            out.a(5, this.e_3);
-            out.a(6, this.f);
+            out.a(1, this.batteryLevel);
+            out.c(2, this.batteryVelocity);
+            out.a(3, this.proximityOn);
+            out.a(4, this.orientation);
+            out.a(5, this.usedRamBytes);
+            out.a(6, this.diskUsedBytes);
         }
     }
 
-    private static final class h extends j {
-        com.crashlytics.android.c.b a;
+    private static final class LogField extends MessageField {
+        b log;
 
-        public h(com.crashlytics.android.c.b log) {
-            super(6, new j[0]);
-            this.a = log;
+        public LogField(b log) {
+            super(6, new MessageField[0]);
+            this.log = log;
         }
 
         @Override
         public final int a() {
-            return com.crashlytics.android.c.e.b(1, this.a);
+            return e.b(1, this.log);
         }
 
         @Override
         public final void a(com.crashlytics.android.c.e out) throws IOException {
-            out.a(1, this.a);
+            out.a(1, this.log);
         }
     }
 
-    private static final class e extends j {
-        private final long a;
-        private final String b_4;
+    private static final class EventField extends MessageField {
+        private final long timestamp;
+        private final String type;
 
-        public e(long timestamp, String type, j... children) {
+        public EventField(long timestamp, String type, MessageField... children) {
             super(10, children);
-            this.a = timestamp;
-            this.b_4 = type;
+            this.timestamp = timestamp;
+            this.type = type;
         }
 
         @Override
         public final int a() {
-            return com.crashlytics.android.c.e.b(1, this.a) + com.crashlytics.android.c.e.b(2, com.crashlytics.android.c.b.a(this.b_4));
+            return e.b(1, this.timestamp) + e.b(2, b.a(this.type));
         }
 
         @Override
         public final void a(com.crashlytics.android.c.e out) throws IOException {
-            out.a(1, this.a);
-            out.a(2, com.crashlytics.android.c.b.a(this.b_4));
+            out.a(1, this.timestamp);
+            out.a(2, b.a(this.type));
         }
     }
 
-    private static final class a_2 extends j {
-        public a_2(f headerField, k keyValueList) {
+    private static final class PayloadField extends MessageField {
+        public PayloadField(HeaderField headerField, FieldList keyValueList) {
             super(3, headerField, keyValueList);
         }
     }
 
-    private static final class f extends j {
-        public f(l identityField, k threadList, k binaryImageList) {
+    private static final class HeaderField extends MessageField {
+        public HeaderField(IdentityField identityField, FieldList threadList, FieldList binaryImageList) {
             // Children are written as threads, identity, binary images, which is not the parameter
             // order.
             super(1, threadList, identityField, binaryImageList);
         }
     }
 
-    private static final class m extends j {
-        private final int b_4;
-        private final String a;
+    private static final class ThreadField extends MessageField {
+        private final int importance;
+        private final String name;
 
-        public m(com.crashlytics.android.c.a.a.f thread, k frameList) {
+        public ThreadField(com.crashlytics.android.c.a.a.f thread, FieldList frameList) {
             super(1, frameList);
-            this.a = thread.a;
-            this.b_4 = thread.b;
+            this.name = thread.a;
+            this.importance = thread.b;
         }
 
         /**
          * A null or empty name is omitted from both the size and the output, so these two methods
          * stay in step.
          */
-        private boolean d() {
-            return this.a != null && this.a.length() > 0;
+        private boolean hasName() {
+            return this.name != null && this.name.length() > 0;
         }
 
         @Override
         public final int a() {
-            int nameSize = d() ? com.crashlytics.android.c.e.b(1, com.crashlytics.android.c.b.a(this.a)) : 0;
-            return nameSize + com.crashlytics.android.c.e.d(2, this.b_4);
+            int nameSize = hasName() ? e.b(1, b.a(this.name)) : 0;
+            return nameSize + e.d(2, this.importance);
         }
 
         @Override
         public final void a(com.crashlytics.android.c.e out) throws IOException {
-            if (d()) {
-                out.a(1, com.crashlytics.android.c.b.a(this.a));
+            if (hasName()) {
+                out.a(1, b.a(this.name));
             }
-            out.a(2, this.b_4);
+            out.a(2, this.importance);
         }
     }
 
-    private static final class g extends j {
-        private final long d;
-        private final long a;
-        private final String c;
-        private final int e_3;
-        private final String b_4;
+    private static final class FrameField extends MessageField {
+        private final long offset;
+        private final long address;
+        private final String file;
+        private final int importance;
+        private final String symbol;
 
-        public g(com.crashlytics.android.c.a.a.f.a_2 frame) {
-            super(3, new j[0]);
-            this.a = frame.a;
-            this.b_4 = frame.b;
-            this.c = frame.c;
-            this.d = frame.d;
-            this.e_3 = frame.e;
+        public FrameField(com.crashlytics.android.c.a.a.f.a_2 frame) {
+            super(3, new MessageField[0]);
+            this.address = frame.a;
+            this.symbol = frame.b;
+            this.file = frame.c;
+            this.offset = frame.d;
+            this.importance = frame.e;
         }
 
         @Override
         public final int a() {
-            return (((((com.crashlytics.android.c.e.b(1, this.a) + com.crashlytics.android.c.e.b(2, com.crashlytics.android.c.b.a(this.b_4))) + com.crashlytics.android.c.e.b(3, com.crashlytics.android.c.b.a(this.c))) + com.crashlytics.android.c.e.b(4, this.d)) + com.crashlytics.android.c.e.d(5, this.e_3)) + 0) + 0;
+            return (((e.b(1, this.address) + e.b(2, b.a(this.symbol))) + e.b(3, b.a(this.file))) + e.b(4, this.offset)) + e.d(5, this.importance);
         }
 
         @Override
         public final void a(com.crashlytics.android.c.e out) throws IOException {
-            out.a(1, this.a);
-            out.a(2, com.crashlytics.android.c.b.a(this.b_4));
-            out.a(3, com.crashlytics.android.c.b.a(this.c));
-            out.a(4, this.d);
-            out.a(5, this.e_3);
+            out.a(1, this.address);
+            out.a(2, b.a(this.symbol));
+            out.a(3, b.a(this.file));
+            out.a(4, this.offset);
+            out.a(5, this.importance);
         }
     }
 
-    private static final class l extends j {
-        private final String a;
-        private final long c;
-        private final String b_4;
+    private static final class IdentityField extends MessageField {
+        private final String primary;
+        private final long number;
+        private final String secondary;
 
-        public l(com.crashlytics.android.c.a.a.e identity) {
-            super(3, new j[0]);
-            this.a = identity.a;
-            this.b_4 = identity.b;
-            this.c = identity.c;
+        public IdentityField(com.crashlytics.android.c.a.a.e identity) {
+            super(3, new MessageField[0]);
+            this.primary = identity.a;
+            this.secondary = identity.b;
+            this.number = identity.c;
         }
 
         @Override
         public final int a() {
-            return (com.crashlytics.android.c.e.b(1, com.crashlytics.android.c.b.a(this.a)) + com.crashlytics.android.c.e.b(2, com.crashlytics.android.c.b.a(this.b_4))) + com.crashlytics.android.c.e.b(3, this.c);
+            return (e.b(1, b.a(this.primary)) + e.b(2, b.a(this.secondary))) + e.b(3, this.number);
         }
 
         @Override
         public final void a(com.crashlytics.android.c.e out) throws IOException {
-            out.a(1, com.crashlytics.android.c.b.a(this.a));
-            out.a(2, com.crashlytics.android.c.b.a(this.b_4));
-            out.a(3, this.c);
+            out.a(1, b.a(this.primary));
+            out.a(2, b.a(this.secondary));
+            out.a(3, this.number);
         }
     }
 
-    private static final class b extends j {
-        private final long a;
-        private final String d;
-        private final long b_4;
-        private final String c;
+    private static final class BinaryImageField extends MessageField {
+        private final long baseAddress;
+        private final String buildId;
+        private final long size;
+        private final String path;
 
-        public b(com.crashlytics.android.c.a.a.a_2 image) {
-            super(4, new j[0]);
-            this.a = image.a;
-            this.b_4 = image.b;
-            this.c = image.c;
-            this.d = image.d;
+        public BinaryImageField(com.crashlytics.android.c.a.a.a_2 image) {
+            super(4, new MessageField[0]);
+            this.baseAddress = image.a;
+            this.size = image.b;
+            this.path = image.c;
+            this.buildId = image.d;
         }
 
         @Override
         public final int a() {
-            return ((com.crashlytics.android.c.e.b(1, this.a) + com.crashlytics.android.c.e.b(2, this.b_4)) + com.crashlytics.android.c.e.b(3, com.crashlytics.android.c.b.a(this.c))) + com.crashlytics.android.c.e.b(4, com.crashlytics.android.c.b.a(this.d));
+            return ((e.b(1, this.baseAddress) + e.b(2, this.size)) + e.b(3, b.a(this.path))) + e.b(4, b.a(this.buildId));
         }
 
         @Override
         public final void a(com.crashlytics.android.c.e out) throws IOException {
-            out.a(1, this.a);
-            out.a(2, this.b_4);
-            out.a(3, com.crashlytics.android.c.b.a(this.c));
-            out.a(4, com.crashlytics.android.c.b.a(this.d));
+            out.a(1, this.baseAddress);
+            out.a(2, this.size);
+            out.a(3, b.a(this.path));
+            out.a(4, b.a(this.buildId));
         }
     }
 
-    private static final class c extends j {
-        private final String a;
-        private final String b_4;
+    private static final class KeyValueField extends MessageField {
+        private final String key;
+        private final String value;
 
-        public c(com.crashlytics.android.c.a.a.b keyValue) {
-            super(2, new j[0]);
-            this.a = keyValue.a;
-            this.b_4 = keyValue.b;
+        public KeyValueField(com.crashlytics.android.c.a.a.b keyValue) {
+            super(2, new MessageField[0]);
+            this.key = keyValue.a;
+            this.value = keyValue.b;
         }
 
         @Override
         public final int a() {
             // A null value is sized and written as the empty string. Both methods apply the same
             // substitution; the key gets none.
-            String value = this.b_4 == null ? "" : this.b_4;
-            return com.crashlytics.android.c.e.b(1, com.crashlytics.android.c.b.a(this.a)) + com.crashlytics.android.c.e.b(2, com.crashlytics.android.c.b.a(value));
+            String value = this.value == null ? "" : this.value;
+            return e.b(1, b.a(this.key)) + e.b(2, b.a(value));
         }
 
         @Override
         public final void a(com.crashlytics.android.c.e out) throws IOException {
             String value;
-            if (this.b_4 == null) {
+            if (this.value == null) {
                 value = "";
             } else {
-                value = this.b_4;
+                value = this.value;
             }
-            out.a(1, com.crashlytics.android.c.b.a(this.a));
-            out.a(2, com.crashlytics.android.c.b.a(value));
+            out.a(1, b.a(this.key));
+            out.a(2, b.a(value));
         }
     }
 
@@ -376,21 +376,21 @@ class z {
         a(event, logStore, map).b(out);
     }
 
-    private static e a(com.crashlytics.android.c.a.a.d event, u logStore, Map<String, String> map) {
+    private static EventField a(com.crashlytics.android.c.a.a.d event, u logStore, Map<String, String> map) {
         com.crashlytics.android.c.a.a.e identity;
         if (event.b != null) {
             identity = event.b;
         } else {
-            identity = a_4;
+            identity = FALLBACK_IDENTITY;
         }
-        l identityField = new l(identity);
-        k threadList = a(event.c);
-        k binaryImageList = a(event.d);
-        f headerField = new f(identityField, threadList, binaryImageList);
+        IdentityField identityField = new IdentityField(identity);
+        FieldList threadList = a(event.c);
+        FieldList binaryImageList = a(event.d);
+        HeaderField headerField = new HeaderField(identityField, threadList, binaryImageList);
         com.crashlytics.android.c.a.a.b[] mergedKeyValues = a(event.e, map);
-        k keyValueList = a(mergedKeyValues);
-        a_2 eventPayloadField = new a_2(headerField, keyValueList);
-        j signalField = a(event.f);
+        FieldList keyValueList = a(mergedKeyValues);
+        PayloadField eventPayloadField = new PayloadField(headerField, keyValueList);
+        MessageField deviceStateField = a(event.f);
         // The log is read before b() is called on the store, and b() runs whether or not a log was
         // found.
         com.crashlytics.android.c.b log = logStore.a();
@@ -398,10 +398,10 @@ class z {
             a.a.a.a.c.h().a("CrashlyticsCore", "No log data to include with this event.");
         }
         logStore.b();
-        j logField = log != null ? new h(log) : new i();
+        MessageField logField = log != null ? new LogField(log) : new EmptyField();
         // Child order is payload, device state, log. Absent parts are placeholders that add no
         // bytes.
-        return new e(event.a, "ndk-crash", eventPayloadField, signalField, logField);
+        return new EventField(event.a, "ndk-crash", eventPayloadField, deviceStateField, logField);
     }
 
     // Event key/values override the given map; the result is sorted by key.
@@ -415,7 +415,7 @@ class z {
                 treeMap.put(keyValue.a, keyValue.b);
             }
         }
-        Map.Entry[] entries = (Map.Entry[]) treeMap.entrySet().toArray(new Map.Entry[treeMap.size()]);
+        Map.Entry[] entries = treeMap.entrySet().toArray(new Map.Entry[treeMap.size()]);
         com.crashlytics.android.c.a.a.b[] merged = new com.crashlytics.android.c.a.a.b[entries.length];
         for (int i = 0; i < merged.length; i++) {
             merged[i] = new com.crashlytics.android.c.a.a.b((String) entries[i].getKey(), (String) entries[i].getValue());
@@ -426,68 +426,68 @@ class z {
     /**
      * A null array gives an empty list. Every element of a non-null array must itself be non-null.
      */
-    private static k a(com.crashlytics.android.c.a.a.f[] threads) {
-        m[] threadFieldArr;
+    private static FieldList a(com.crashlytics.android.c.a.a.f[] threads) {
+        ThreadField[] threadFieldArr;
         if (threads != null) {
-            threadFieldArr = new m[threads.length];
+            threadFieldArr = new ThreadField[threads.length];
         } else {
-            threadFieldArr = c_3;
+            threadFieldArr = EMPTY_THREADS;
         }
         for (int i = 0; i < threadFieldArr.length; i++) {
             com.crashlytics.android.c.a.a.f thread = threads[i];
-            threadFieldArr[i] = new m(thread, a(thread.c));
+            threadFieldArr[i] = new ThreadField(thread, a(thread.c));
         }
-        return new k(threadFieldArr);
+        return new FieldList(threadFieldArr);
     }
 
-    private static k a(com.crashlytics.android.c.a.a.f.a_2[] frames) {
-        g[] frameFieldArr;
+    private static FieldList a(com.crashlytics.android.c.a.a.f.a_2[] frames) {
+        FrameField[] frameFieldArr;
         if (frames != null) {
-            frameFieldArr = new g[frames.length];
+            frameFieldArr = new FrameField[frames.length];
         } else {
-            frameFieldArr = d;
+            frameFieldArr = EMPTY_FRAMES;
         }
         for (int i = 0; i < frameFieldArr.length; i++) {
-            frameFieldArr[i] = new g(frames[i]);
+            frameFieldArr[i] = new FrameField(frames[i]);
         }
-        return new k(frameFieldArr);
+        return new FieldList(frameFieldArr);
     }
 
-    private static k a(com.crashlytics.android.c.a.a.b[] keyValues) {
-        c[] keyValueFieldArr;
+    private static FieldList a(com.crashlytics.android.c.a.a.b[] keyValues) {
+        KeyValueField[] keyValueFieldArr;
         if (keyValues != null) {
-            keyValueFieldArr = new c[keyValues.length];
+            keyValueFieldArr = new KeyValueField[keyValues.length];
         } else {
-            keyValueFieldArr = f;
+            keyValueFieldArr = EMPTY_KEY_VALUES;
         }
         for (int i = 0; i < keyValueFieldArr.length; i++) {
-            keyValueFieldArr[i] = new c(keyValues[i]);
+            keyValueFieldArr[i] = new KeyValueField(keyValues[i]);
         }
-        return new k(keyValueFieldArr);
+        return new FieldList(keyValueFieldArr);
     }
 
-    private static k a(com.crashlytics.android.c.a.a.a_2[] images) {
-        b[] binaryImageFieldArr;
+    private static FieldList a(com.crashlytics.android.c.a.a.a_2[] images) {
+        BinaryImageField[] binaryImageFieldArr;
         if (images != null) {
-            binaryImageFieldArr = new b[images.length];
+            binaryImageFieldArr = new BinaryImageField[images.length];
         } else {
-            binaryImageFieldArr = e_3;
+            binaryImageFieldArr = EMPTY_BINARY_IMAGES;
         }
         for (int i = 0; i < binaryImageFieldArr.length; i++) {
-            binaryImageFieldArr[i] = new b(images[i]);
+            binaryImageFieldArr[i] = new BinaryImageField(images[i]);
         }
-        return new k(binaryImageFieldArr);
+        return new FieldList(binaryImageFieldArr);
     }
 
     /**
      * Without state, the device field becomes a placeholder.
      */
-    private static j a(com.crashlytics.android.c.a.a.c state) {
+    private static MessageField a(com.crashlytics.android.c.a.a.c state) {
         if (state == null) {
-            return new i();
+            return new EmptyField();
         }
         // f is scaled down by 100, so 85 becomes 0.85. Used RAM is b - d, so 3000 - 1200 = 1800;
         // disk is c - e in the same way.
-        return new d(((float) state.f) / 100.0f, state.g, state.h, state.a, state.b - state.d, state.c - state.e);
+        return new DeviceStateField(state.f / 100.0f, state.g, state.h, state.a, state.b - state.d, state.c - state.e);
     }
 }
