@@ -34,15 +34,15 @@ class z {
         }
 
         /**
-         * Size of this field's own data, excluding children. Any subclass that overrides a(out)
-         * must override this to match, or the length prefix written in b(out) will disagree with
-         * the bytes that follow.
+         * Size of this field's own data, excluding children. Any subclass that overrides
+         * writeData(out) must override this to match, or the length prefix written in writeTo(out)
+         * will disagree with the bytes that follow.
          */
-        public int a() {
+        public int getDataSize() {
             return 0;
         }
 
-        public void a(com.crashlytics.android.c.e out) throws IOException {
+        public void writeData(com.crashlytics.android.c.e out) throws IOException {
         }
 
         /**
@@ -55,14 +55,15 @@ class z {
 
         /**
          * Write order is tag, body size, own data, then children in constructor order. The size
-         * from getBodySize() must equal the bytes written by a(out) plus those written by the children.
+         * from getBodySize() must equal the bytes written by writeData(out) plus those written by
+         * the children.
          */
-        public void b(com.crashlytics.android.c.e out) throws IOException {
+        public void writeTo(com.crashlytics.android.c.e out) throws IOException {
             out.g(this.tag, 2);
             out.k(getBodySize());
-            a(out);
+            writeData(out);
             for (MessageField child : this.children) {
-                child.b(out);
+                child.writeTo(out);
             }
         }
 
@@ -71,7 +72,7 @@ class z {
          * prefix.
          */
         public int getBodySize() {
-            int dataSize = a();
+            int dataSize = getDataSize();
             for (MessageField child : this.children) {
                 dataSize += child.getSerializedSize();
             }
@@ -90,7 +91,8 @@ class z {
         }
 
         /**
-         * Plain sum of the fields' sizes, with no tag or prefix of its own, matching b(out) below.
+         * Plain sum of the fields' sizes, with no tag or prefix of its own, matching writeTo(out)
+         * below.
          */
         @Override
         public int getSerializedSize() {
@@ -102,9 +104,9 @@ class z {
         }
 
         @Override
-        public void b(com.crashlytics.android.c.e out) throws IOException {
+        public void writeTo(com.crashlytics.android.c.e out) throws IOException {
             for (MessageField field : this.fields) {
-                field.b(out);
+                field.writeTo(out);
             }
         }
     }
@@ -120,7 +122,7 @@ class z {
         }
 
         @Override
-        public void b(com.crashlytics.android.c.e out) {
+        public void writeTo(com.crashlytics.android.c.e out) {
         }
 
         public EmptyField() {
@@ -151,12 +153,12 @@ class z {
          * sized with e.f and written with out.c, unlike the other int field.
          */
         @Override
-        public final int a() {
+        public final int getDataSize() {
             return ((((e.b(1, this.batteryLevel) + e.f(2, this.batteryVelocity)) + e.b(3, this.proximityOn)) + e.d(4, this.orientation)) + e.b(5, this.usedRamBytes)) + e.b(6, this.diskUsedBytes);
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e out) throws IOException {
+        public final void writeData(com.crashlytics.android.c.e out) throws IOException {
             out.a(1, this.batteryLevel);
             out.c(2, this.batteryVelocity);
             out.a(3, this.proximityOn);
@@ -175,12 +177,12 @@ class z {
         }
 
         @Override
-        public final int a() {
+        public final int getDataSize() {
             return e.b(1, this.log);
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e out) throws IOException {
+        public final void writeData(com.crashlytics.android.c.e out) throws IOException {
             out.a(1, this.log);
         }
     }
@@ -196,12 +198,12 @@ class z {
         }
 
         @Override
-        public final int a() {
+        public final int getDataSize() {
             return e.b(1, this.timestamp) + e.b(2, b.a(this.type));
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e out) throws IOException {
+        public final void writeData(com.crashlytics.android.c.e out) throws IOException {
             out.a(1, this.timestamp);
             out.a(2, b.a(this.type));
         }
@@ -240,13 +242,13 @@ class z {
         }
 
         @Override
-        public final int a() {
+        public final int getDataSize() {
             int nameSize = hasName() ? e.b(1, b.a(this.name)) : 0;
             return nameSize + e.d(2, this.importance);
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e out) throws IOException {
+        public final void writeData(com.crashlytics.android.c.e out) throws IOException {
             if (hasName()) {
                 out.a(1, b.a(this.name));
             }
@@ -271,12 +273,12 @@ class z {
         }
 
         @Override
-        public final int a() {
+        public final int getDataSize() {
             return (((e.b(1, this.address) + e.b(2, b.a(this.symbol))) + e.b(3, b.a(this.file))) + e.b(4, this.offset)) + e.d(5, this.importance);
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e out) throws IOException {
+        public final void writeData(com.crashlytics.android.c.e out) throws IOException {
             out.a(1, this.address);
             out.a(2, b.a(this.symbol));
             out.a(3, b.a(this.file));
@@ -298,12 +300,12 @@ class z {
         }
 
         @Override
-        public final int a() {
+        public final int getDataSize() {
             return (e.b(1, b.a(this.primary)) + e.b(2, b.a(this.secondary))) + e.b(3, this.number);
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e out) throws IOException {
+        public final void writeData(com.crashlytics.android.c.e out) throws IOException {
             out.a(1, b.a(this.primary));
             out.a(2, b.a(this.secondary));
             out.a(3, this.number);
@@ -325,12 +327,12 @@ class z {
         }
 
         @Override
-        public final int a() {
+        public final int getDataSize() {
             return ((e.b(1, this.baseAddress) + e.b(2, this.size)) + e.b(3, b.a(this.path))) + e.b(4, b.a(this.buildId));
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e out) throws IOException {
+        public final void writeData(com.crashlytics.android.c.e out) throws IOException {
             out.a(1, this.baseAddress);
             out.a(2, this.size);
             out.a(3, b.a(this.path));
@@ -349,7 +351,7 @@ class z {
         }
 
         @Override
-        public final int a() {
+        public final int getDataSize() {
             // A null value is sized and written as the empty string. Both methods apply the same
             // substitution; the key gets none.
             String value = this.value == null ? "" : this.value;
@@ -357,7 +359,7 @@ class z {
         }
 
         @Override
-        public final void a(com.crashlytics.android.c.e out) throws IOException {
+        public final void writeData(com.crashlytics.android.c.e out) throws IOException {
             String value;
             if (this.value == null) {
                 value = "";
@@ -373,10 +375,10 @@ class z {
      * Builds the whole event tree, then writes it in a single pass.
      */
     public static void a(com.crashlytics.android.c.a.a.d event, u logStore, Map<String, String> map, com.crashlytics.android.c.e out) throws IOException {
-        a(event, logStore, map).b(out);
+        buildEvent(event, logStore, map).writeTo(out);
     }
 
-    private static EventField a(com.crashlytics.android.c.a.a.d event, u logStore, Map<String, String> map) {
+    private static EventField buildEvent(com.crashlytics.android.c.a.a.d event, u logStore, Map<String, String> map) {
         com.crashlytics.android.c.a.a.e identity;
         if (event.b != null) {
             identity = event.b;
@@ -384,13 +386,13 @@ class z {
             identity = FALLBACK_IDENTITY;
         }
         IdentityField identityField = new IdentityField(identity);
-        FieldList threadList = a(event.c);
-        FieldList binaryImageList = a(event.d);
+        FieldList threadList = buildThreads(event.c);
+        FieldList binaryImageList = buildBinaryImages(event.d);
         HeaderField headerField = new HeaderField(identityField, threadList, binaryImageList);
-        com.crashlytics.android.c.a.a.b[] mergedKeyValues = a(event.e, map);
-        FieldList keyValueList = a(mergedKeyValues);
+        com.crashlytics.android.c.a.a.b[] mergedKeyValues = mergeKeyValues(event.e, map);
+        FieldList keyValueList = buildKeyValues(mergedKeyValues);
         PayloadField eventPayloadField = new PayloadField(headerField, keyValueList);
-        MessageField deviceStateField = a(event.f);
+        MessageField deviceStateField = buildDeviceState(event.f);
         // The log is read before b() is called on the store, and b() runs whether or not a log was
         // found.
         com.crashlytics.android.c.b log = logStore.a();
@@ -405,7 +407,7 @@ class z {
     }
 
     // Event key/values override the given map; the result is sorted by key.
-    private static com.crashlytics.android.c.a.a.b[] a(com.crashlytics.android.c.a.a.b[] keyValues, Map<String, String> map) {
+    private static com.crashlytics.android.c.a.a.b[] mergeKeyValues(com.crashlytics.android.c.a.a.b[] keyValues, Map<String, String> map) {
         // The TreeMap copy leaves the caller's map untouched and orders entries by key. A null
         // map, or a null key in either source, throws NullPointerException. For map {a=1, b=2} and
         // event {b=9, c=3}, the result is [a=1, b=9, c=3], because event values win.
@@ -426,7 +428,7 @@ class z {
     /**
      * A null array gives an empty list. Every element of a non-null array must itself be non-null.
      */
-    private static FieldList a(com.crashlytics.android.c.a.a.f[] threads) {
+    private static FieldList buildThreads(com.crashlytics.android.c.a.a.f[] threads) {
         ThreadField[] threadFieldArr;
         if (threads != null) {
             threadFieldArr = new ThreadField[threads.length];
@@ -435,12 +437,12 @@ class z {
         }
         for (int i = 0; i < threadFieldArr.length; i++) {
             com.crashlytics.android.c.a.a.f thread = threads[i];
-            threadFieldArr[i] = new ThreadField(thread, a(thread.c));
+            threadFieldArr[i] = new ThreadField(thread, buildFrames(thread.c));
         }
         return new FieldList(threadFieldArr);
     }
 
-    private static FieldList a(com.crashlytics.android.c.a.a.f.a_2[] frames) {
+    private static FieldList buildFrames(com.crashlytics.android.c.a.a.f.a_2[] frames) {
         FrameField[] frameFieldArr;
         if (frames != null) {
             frameFieldArr = new FrameField[frames.length];
@@ -453,7 +455,7 @@ class z {
         return new FieldList(frameFieldArr);
     }
 
-    private static FieldList a(com.crashlytics.android.c.a.a.b[] keyValues) {
+    private static FieldList buildKeyValues(com.crashlytics.android.c.a.a.b[] keyValues) {
         KeyValueField[] keyValueFieldArr;
         if (keyValues != null) {
             keyValueFieldArr = new KeyValueField[keyValues.length];
@@ -466,7 +468,7 @@ class z {
         return new FieldList(keyValueFieldArr);
     }
 
-    private static FieldList a(com.crashlytics.android.c.a.a.a_2[] images) {
+    private static FieldList buildBinaryImages(com.crashlytics.android.c.a.a.a_2[] images) {
         BinaryImageField[] binaryImageFieldArr;
         if (images != null) {
             binaryImageFieldArr = new BinaryImageField[images.length];
@@ -482,7 +484,7 @@ class z {
     /**
      * Without state, the device field becomes a placeholder.
      */
-    private static MessageField a(com.crashlytics.android.c.a.a.c state) {
+    private static MessageField buildDeviceState(com.crashlytics.android.c.a.a.c state) {
         if (state == null) {
             return new EmptyField();
         }
