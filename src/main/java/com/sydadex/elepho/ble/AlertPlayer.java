@@ -26,7 +26,7 @@ public class AlertPlayer {
     private static int savedVolume;
     public static String imageDirectory;
     public static int batteryAlertState;
-    public static boolean alertEnabled, lowVolume, disconnectEnabled,
+    public static boolean debugLogs, lowVolume, disconnectEnabled,
             showRssiToast, alertRunning, vibrateOnly;
     public static int tempDelayLevel, timeDelayLevel;
 

@@ -175,7 +175,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
         String savedTimeDelay = sharedPrefs.getString(PrefKeys.TIME_DELAY, "1");
 
-        if(alertEnabled) {
+        if(debugLogs) {
             Log.e("TempViewFragment", "------- distanceAlertTimeDelay() ------ Config.timeRunnableRunning = " + timeRunnableRunning);
             Log.e("TempViewFragment", " time ---------- savedTimeDelay = " + savedTimeDelay);
             Log.e("TempViewFragment", " time ---------- Config.timeDelayLockExists = " + timeDelayLockExists);
@@ -186,7 +186,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         if (!timeRunnableRunning && !savedTimeDelay.equalsIgnoreCase("")) {
             switch (Integer.parseInt(savedTimeDelay)) {
                 case 0:
-                    if(alertEnabled)
+                    if(debugLogs)
                         Log.e("TempViewFragment", " time ---------- case 0: ");
                     shortTimeoutMs = 2000;
                     timeRunnableRunning = true;
@@ -197,7 +197,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                     timeDelayTimer.start();
                     break;
                 case 1:
-                    if(alertEnabled)
+                    if(debugLogs)
                         Log.e("TempViewFragment", " time ---------- case 1: ");
                     shortTimeoutMs = 30000;
 
@@ -208,7 +208,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                     timeDelayTimer.start();
                     break;
                 case 2:
-                    if(alertEnabled)
+                    if(debugLogs)
                         Log.e("TempViewFragment", " time ----------  case 2: ");
                     shortTimeoutMs = 60000;
 
@@ -220,7 +220,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                     break;
                 case 3:
                     shortTimeoutMs = 120000;
-                    if(alertEnabled) {
+                    if(debugLogs) {
                         Log.e("TempViewFragment", " time ----------  case 3: ");
                         Log.e("TempViewFragment", " time ----------  Config.millisInFuture " + shortTimeoutMs);
                     }
@@ -232,7 +232,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                     break;
                 case 4:
                     shortTimeoutMs = 180000;
-                    if(alertEnabled) {
+                    if(debugLogs) {
                         Log.e("TempViewFragment", " time ----------  case 4: ");
                         Log.e("TempViewFragment", " time ----------  Config.millisInFuture " + shortTimeoutMs);
                     }
@@ -256,7 +256,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
         String tempDelay = sharedPrefs.getString(PrefKeys.TEMP_DELAY, "3");
 
-        if(alertEnabled) {
+        if(debugLogs) {
             Log.e("TempViewFragment", "---------- tempRefreshDelay() ------- Config.tempRunnableRunning = " + tempRunnableRunning);
             Log.e("TempViewFragment", " ------------- tempDelay = " + tempDelay);
             Log.e("TempViewFragment", "-------- tempDelayLockExists = " + tempDelayLockExists);
@@ -267,7 +267,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         if (!tempRunnableRunning && !tempDelay.equalsIgnoreCase("")) {
             switch (Integer.parseInt(tempDelay)) {
                 case 0:
-                    if(alertEnabled)
+                    if(debugLogs)
                         Log.e("TempViewFragment", "------- Temp Refresh ----- case 0: ");
                     longTimeoutMs = 2000;
                     tempRunnableRunning = true;
@@ -277,7 +277,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                     tempRefreshTimer.start();
                     break;
                 case 1:
-                    if(alertEnabled)
+                    if(debugLogs)
                         Log.e("TempViewFragment", "------  Temp Refresh ----- case 1: ");
                     longTimeoutMs = 30000;
                     tempRunnableRunning = true;
@@ -287,7 +287,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                     tempRefreshTimer.start();
                     break;
                 case 2:
-                    if(alertEnabled)
+                    if(debugLogs)
                         Log.e("TempViewFragment", "-----  Temp Refresh ----  case 2: ");
                     longTimeoutMs = 60000;
                     tempRunnableRunning = true;
@@ -297,7 +297,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                     tempRefreshTimer.start();
                     break;
                 case 3:
-                    if(alertEnabled)
+                    if(debugLogs)
                         Log.e("TempViewFragment", "----  Temp Refresh ---   case 3: ");
                     longTimeoutMs = 120000;
                     tempRunnableRunning = true;
@@ -307,7 +307,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                     tempRefreshTimer.start();
                     break;
                 case 4:
-                    if(alertEnabled)
+                    if(debugLogs)
                         Log.e("TempViewFragment", "----  Temp Refresh ---   case 4: ");
                     longTimeoutMs = 180000;
                     tempRunnableRunning = true;
@@ -590,7 +590,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
 
         batteryLevel = level;
 
-        if(alertEnabled)
+        if(debugLogs)
             Log.e("TempViewFragment", "--------- setBatteryAlert() level = " + batteryLevel + " and battAlertShown = " + battAlertShown);
 
         // Bands: 81-100 full, 61-80, 41-60, 21-40 plain icons, 11-20 low alert, 10 and below
@@ -721,7 +721,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             sign = "";
         }
 
-        if(alertEnabled) {
+        if(debugLogs) {
             Log.e("TempViewFragment", " -------------- in update UI For Fahrenheit () ");
             Log.e("TempViewFragment", " -------------- currentFahrenheit = " + currentTemp);
             Log.e("TempViewFragment", " -------------- hotTemp = " + hotTemp);
@@ -735,7 +735,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         if (currentTemp >= hotTemp && !MainActivity.isAlert &&
                 !tempDelayLockExists && looping) {
             lastTempAlert = 2;
-            if(alertEnabled) {
+            if(debugLogs) {
                 Log.e("TempViewFragment", " -------------- first case ");
                 Log.e("TempViewFragment", " -------------- Config.fiveMinuteDelayOver = " + autoStart);
                 Log.e("TempViewFragment", " -------------- alertLaunched = " + alertLaunched);
@@ -751,7 +751,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                 !tempDelayLockExists && looping) {
 
             lastTempAlert = 1;
-            if(alertEnabled)
+            if(debugLogs)
                 Log.e("TempViewFragment", " -------------- 2nd case ");
             if (autoStart) {
                 launchAlertFlag(currentTemp);
@@ -761,7 +761,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             // A reading strictly between the limits ends a temperature alert. It does nothing
             // while a battery alert holds batteryAlertState at 1.
             lastTempAlert = 0;
-            if(alertEnabled)
+            if(debugLogs)
                 Log.e("TempViewFragment", " --------- 3rd case ");
 
             if (batteryAlertState == 0) {
@@ -988,7 +988,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             sign = "";
         }
 
-        if(alertEnabled) {
+        if(debugLogs) {
             Log.e("TempViewFragment", " -------------- in update UI For Celsius () ");
             Log.e("TempViewFragment", " -------------- currentCelsius = " + currentTemp);
             Log.e("TempViewFragment", " -------------- hotTemp = " + hotTemp);
@@ -1134,7 +1134,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
      */
     private synchronized void launchAppToForeground(int temp) {
 
-        if(alertEnabled) {
+        if(debugLogs) {
             Log.d("TempViewFragment", "------- launchAppToForeground() ");
         }
         if (AppUtils.isAppInBackground()) {
@@ -1388,7 +1388,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
     public void rssiReceived(int rssi) {
         Log.e("TempViewFragment", "---------- getRSSIValue " + rssi);
         if (rssi <= rssiThreshold) {
-            if(alertEnabled) {
+            if(debugLogs) {
                 Log.d("TempViewFragment", "--------- rssi <= Constants.RSSIVALUE ");
                 Log.d("TempViewFragment", "--------- rssi = " + rssi + " ------- Threshold set = " + rssiThreshold);
             }
@@ -1458,7 +1458,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         tempValue = tempdata;
         // Hides the previous debug toast so they do not queue up.
         mToast.cancel();
-        if(alertEnabled) {
+        if(debugLogs) {
             Log.e("TempViewFragment", "\n************************************************************************************************");
             Log.e("TempViewFragment", "************************************************************************************************");
             Log.d("TempViewFragment", "---------- in checkTemp() and temp data = " + tempdata);
@@ -1468,7 +1468,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         // Fahrenheit is the default when no unit has been saved.
         if (sharedPrefs.getString(PrefKeys.TEMP_TYPE, PrefKeys.TEMP_TYPE_FAR).equals(PrefKeys.TEMP_TYPE_FAR)) {
 
-            if(alertEnabled)
+            if(debugLogs)
                 Log.e("TempViewFragment", "------ Constants.TEMP_TYPE = Far ");
 
             // Integer arithmetic, multiplied first as ShutDownFragment does: 33 gives 91, 37 gives 98.
@@ -1482,7 +1482,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             isFahrenheit = true;
         } else {
 
-            if(alertEnabled)
+            if(debugLogs)
                 Log.e("TempViewFragment", "------ Constants.TEMP_TYPE = Cel ");
             distanceAlertTimeDelay();
             tempRefreshDelay();
@@ -1515,7 +1515,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         // Weighted RSSI, then converted to an estimated distance
         weightedRssi = (newRssi*0.75)+(oldrssi*(1 - 0.92));
 
-        if(alertEnabled) {
+        if(debugLogs) {
             Log.d("TempViewFragment","------- newrssi = " + newRssi + " and oldrssi    " + oldrssi);
             Log.d("TempViewFragment", "------ asd = " + weightedRssi);
         }
@@ -1533,7 +1533,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         // text on any device locale.
         Float metres = Float.parseFloat(new DecimalFormat("##.00", new DecimalFormatSymbols(Locale.US)).format(distance));
 
-        if(alertEnabled) {
+        if(debugLogs) {
             Log.e("TempViewFragment", " ------- Float d = " + metres + "m");
             Log.e("TempViewFragment", " -------  countAlert = " + countAlert);
         }
@@ -1551,7 +1551,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             if (countAlert == reconnectLimit)
             {
 
-                if(alertEnabled)
+                if(debugLogs)
                     Log.e("TempViewFragment", " -------- if of countAlert == Config.countAlert i.e 8 " );
                 countAlert = 0;
 
@@ -1576,7 +1576,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             }  else
             {
                 countAlert++;
-                if(alertEnabled)
+                if(debugLogs)
                     Log.e("TempViewFragment", " -------- countAlert++ = " + countAlert );
             }
         }
