@@ -160,9 +160,9 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
      * Previous reading's newRssi, used in the weighting in checkTemp(). It starts at 0, so the
      * first weighted value is just 0.75 * newRssi, for example -80 gives -60.
      */
-    private int oldrssi=0;
+    private int oldRssi=0;
     private int newRssi=0;
-    private int rssICountAlert =0;
+    private int rssiAlertCount =0;
     private boolean alertLaunched = false;
     private boolean isFahrenheit = true;
 
@@ -1393,13 +1393,13 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                 Log.d("TempViewFragment", "--------- rssi = " + rssi + " ------- Threshold set = " + rssiThreshold);
             }
 
-            // rssICountAlert is shared with checkTemp(), so weak readings from both paths add up.
-            if (rssICountAlert >= maxRetries) {
-                rssICountAlert = 0;
+            // rssiAlertCount is shared with checkTemp(), so weak readings from both paths add up.
+            if (rssiAlertCount >= maxRetries) {
+                rssiAlertCount = 0;
                handleConnectionLost();
             }
             else {
-                rssICountAlert = rssICountAlert + 1;
+                rssiAlertCount = rssiAlertCount + 1;
             }
         }
 
@@ -1513,16 +1513,16 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         newRssi = rssiSum/rssiSamples.size();
 
         // Weighted RSSI, then converted to an estimated distance
-        weightedRssi = (newRssi*0.75)+(oldrssi*(1 - 0.92));
+        weightedRssi = (newRssi*0.75)+(oldRssi*(1 - 0.92));
 
         if(debugLogs) {
-            Log.d("TempViewFragment","------- newrssi = " + newRssi + " and oldrssi    " + oldrssi);
+            Log.d("TempViewFragment","------- newrssi = " + newRssi + " and oldrssi    " + oldRssi);
             Log.d("TempViewFragment", "------ asd = " + weightedRssi);
         }
 
-        oldrssi = newRssi;
+        oldRssi = newRssi;
 
-        // distance = 10^((1 - w) / 20) / 1000. With newRssi and oldrssi both -80, w = -60 - 6.4 =
+        // distance = 10^((1 - w) / 20) / 1000. With newRssi and oldRssi both -80, w = -60 - 6.4 =
         // -66.4, exp = 3.37 and distance ≈ 2.34. A weighted value of -73 gives 10^3.7 ≈ 5012, so
         // distance ≈ 5.01.
         double exp = (1- weightedRssi) / (10 * 2.0);
@@ -1585,12 +1585,12 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
             // threshold.
             if (newRssi < rssiThreshold) {
 
-                Log.e("DisIssue"," Temp Frag: rssICountAlert = "+rssICountAlert+" newrssi = "+newRssi);
+                Log.e("DisIssue"," Temp Frag: rssICountAlert = "+rssiAlertCount+" newrssi = "+newRssi);
 
                 // Unlike the far path, this one does not check muted. It sets muted only if the
                 // screen was actually switched.
-                if (rssICountAlert >= maxRetries) {
-                    rssICountAlert = 0;
+                if (rssiAlertCount >= maxRetries) {
+                    rssiAlertCount = 0;
 
                     if (MainActivity.instance != null) {
 
@@ -1610,7 +1610,7 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
                         }
                     }
                 } else
-                    rssICountAlert = rssICountAlert + 1;
+                    rssiAlertCount = rssiAlertCount + 1;
 
             }
         }
