@@ -21,6 +21,7 @@ import com.sydadex.elepho.ble.AlertPlayer;
 import com.sydadex.elepho.ble.R;
 import com.sydadex.elepho.ble.base.AppController;
 import com.sydadex.elepho.ble.base.PrefKeys;
+import com.sydadex.elepho.ble.main_controller.shutdown.ShutDownFragment;
 
 import it.moondroid.coverflow.components.ui.containers.FeatureCoverFlow;
 
@@ -51,8 +52,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
     private boolean coldScrolling;
     private Integer hotIndex;
     private Integer coldIndex;
-    private com.sydadex.elepho.ble.ui.FlowAdapter coldAdapter;
-    private com.sydadex.elepho.ble.ui.HotFlowAdapter hotAdapter;
+    private FlowAdapter coldAdapter;
+    private HotFlowAdapter hotAdapter;
     private View rootView;
     private TextView celsiusLabel;
     private TextView fahrenheitLabel;
@@ -302,8 +303,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
             com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment.tempRefreshTimer.restart();
         }
 
-        if (com.sydadex.elepho.ble.main_controller.shutdown.ShutDownFragment.tempRefreshTimer != null) {
-            com.sydadex.elepho.ble.main_controller.shutdown.ShutDownFragment.tempRefreshTimer.restart();
+        if (ShutDownFragment.tempRefreshTimer != null) {
+            ShutDownFragment.tempRefreshTimer.restart();
         }
     }
 
@@ -448,8 +449,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         loadFahrenheitItems();
 
         // New adapters are needed because the item lists were just refilled for the other scale.
-        coldAdapter = new com.sydadex.elepho.ble.ui.FlowAdapter(b(), coldItems);
-        hotAdapter = new com.sydadex.elepho.ble.ui.HotFlowAdapter(b(), hotItems);
+        coldAdapter = new FlowAdapter(b(), coldItems);
+        hotAdapter = new HotFlowAdapter(b(), hotItems);
 
         coldCoverFlow.setAdapter(coldAdapter);
         hotCoverFlow.setAdapter(hotAdapter);
@@ -471,8 +472,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
         prefsEditor.apply();
         loadCelsiusItems();
 
-        coldAdapter = new com.sydadex.elepho.ble.ui.FlowAdapter(b(), coldItems);
-        hotAdapter = new com.sydadex.elepho.ble.ui.HotFlowAdapter(b(), hotItems);
+        coldAdapter = new FlowAdapter(b(), coldItems);
+        hotAdapter = new HotFlowAdapter(b(), hotItems);
         coldCoverFlow.setAdapter(coldAdapter);
         hotCoverFlow.setAdapter(hotAdapter);
         updateTemperatures();
@@ -641,8 +642,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, View
             com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment.coldTemp = coldTemp;
         }
 
-        coldAdapter = new com.sydadex.elepho.ble.ui.FlowAdapter(b(), coldItems);
-        hotAdapter = new com.sydadex.elepho.ble.ui.HotFlowAdapter(b(), hotItems);
+        coldAdapter = new FlowAdapter(b(), coldItems);
+        hotAdapter = new HotFlowAdapter(b(), hotItems);
         coldCoverFlow.setAdapter(coldAdapter);
         hotCoverFlow.setAdapter(hotAdapter);
         fahrenheitLabel.setOnClickListener(this);
