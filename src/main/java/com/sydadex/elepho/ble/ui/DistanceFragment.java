@@ -26,8 +26,8 @@ import com.sydadex.elepho.ble.main_controller.shutdown.TemperatureFragment;
 import java.util.ArrayList;
 
 /**
- * Distance-alert settings: a tone picked in the spinner (its position stored under DISCONNECT_TONE_INDEX)
- * and one of four intervals (index 1–4 stored under TIME_DELAY).
+ * Distance-alert settings: a tone picked in the spinner (its position stored under
+ * DISCONNECT_TONE_INDEX) and one of four intervals (index 1–4 stored under TIME_DELAY).
  */
 public class DistanceFragment extends l implements View.OnClickListener{
 

@@ -506,8 +506,8 @@ public class TemperatureFragment extends l implements View.OnClickListener, Scre
         cancelAlertImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Clearing batteryAlertState lets the temperature code repaint the screen again after a
-                // battery alert.
+                // Clearing batteryAlertState lets the temperature code repaint the screen again
+                // after a battery alert.
                 batteryAlertState = 0;
                 // Setting the lock suppresses new temperature alerts. Clearing tempRunnableRunning
                 // makes the next checkTemp() start a fresh refresh countdown, and
